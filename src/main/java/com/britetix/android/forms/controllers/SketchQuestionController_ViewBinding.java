@@ -1,0 +1,65 @@
+package com.britetix.android.forms.controllers;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.britetix.android.forms.R;
+
+/**
+ * Binds each annotated field of the controller to its view in the inflated layout, and clears them
+ * all again on unbind.
+ */
+public class SketchQuestionController_ViewBinding implements Unbinder {
+    public SketchQuestionController target;
+
+    @UiThread
+    public SketchQuestionController_ViewBinding(SketchQuestionController target, View source) {
+        this.target = target;
+
+        // Every lookup is required: a missing id or a view of the wrong type throws at bind time
+        // instead of leaving a null field.
+        target.description = Utils.findRequiredViewAsType(source, R.id.description, "field 'description'", TextView.class);
+        target.imageOption = Utils.findRequiredViewAsType(source, R.id.image_option, "field 'imageOption'", LinearLayout.class);
+        target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
+        target.imageName = Utils.findRequiredViewAsType(source, R.id.image_name, "field 'imageName'", TextView.class);
+        target.imageInfo = Utils.findRequiredViewAsType(source, R.id.image_info, "field 'imageInfo'", TextView.class);
+        target.imagePreview = Utils.findRequiredViewAsType(source, R.id.image_preview, "field 'imagePreview'", RelativeLayout.class);
+        target.loadingAnimation = Utils.findRequiredViewAsType(source, R.id.loading_animation, "field 'loadingAnimation'", ImageView.class);
+        target.loadingAnimationLayout = Utils.findRequiredViewAsType(source, R.id.loading_animation_layout, "field 'loadingAnimationLayout'", RelativeLayout.class);
+        target.imageLayout = Utils.findRequiredViewAsType(source, R.id.image_layout, "field 'imageLayout'", LinearLayout.class);
+        target.sketchIcon = Utils.findRequiredViewAsType(source, R.id.sketch_icon, "field 'sketchIcon'", ImageView.class);
+        target.sketchIconLayout = Utils.findRequiredViewAsType(source, R.id.sketch_icon_layout, "field 'sketchIconLayout'", RelativeLayout.class);
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        SketchQuestionController target = this.target;
+        // A second unbind throws, because the target is dropped on the first call.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Nulling the fields stops the controller from holding on to views after the layout is
+        // gone.
+        target.description = null;
+        target.imageOption = null;
+        target.image = null;
+        target.imageName = null;
+        target.imageInfo = null;
+        target.imagePreview = null;
+        target.loadingAnimation = null;
+        target.loadingAnimationLayout = null;
+        target.imageLayout = null;
+        target.sketchIcon = null;
+        target.sketchIconLayout = null;
+    }
+}

@@ -1,0 +1,11 @@
+package com.britetix.android.forms.data.answers;
+
+public interface ImageAnswerListener extends AnswerListener {
+    void imageFromCameraFailed();
+    void imageFromCameraStarted();
+    void imageFromCameraSucceeded();
+
+    void imageFromGalleryFailed();
+    void imageFromGalleryStarted();
+    void imageFromGallerySucceeded();
+}

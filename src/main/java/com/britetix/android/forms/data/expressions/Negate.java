@@ -1,0 +1,16 @@
+package com.britetix.android.forms.data.expressions;
+
+/**
+ * Numeric negation (unary minus)
+ */
+public final class Negate extends NumericUnaryExpression {
+
+    @Override
+    public double getPrecendence() { return 16; }
+
+    @Override
+    public Number getNumericValue() {
+        // Computed as 0 minus the operand, so a null operand is handled by Number.subtract.
+        return Number.subtract(Number.ZERO, operand.asNumeric().getNumericValue());
+    }
+}
