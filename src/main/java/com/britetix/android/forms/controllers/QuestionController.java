@@ -245,6 +245,21 @@ public abstract class QuestionController implements AnswerListener, DefaultLifec
     }
 
     /**
+     * Configures a question view that holds its own title, description, validation and clear
+     * views, as createQuestionContainerView does for the standard container.
+     */
+    @NonNull
+    public View configureQuestionView(@NonNull final View view) {
+        updateTitleAndDescription();
+        updateAppearance(view);
+        updateCloseButtonVisibility();
+        if (clear != null) {
+            clear.setOnClickListener(v -> onClearClicked());
+        }
+        return view;
+    }
+
+    /**
      * Updates the text for the title and description, if applicable. Override this if the title and/or description
      * require more sophisticated logic to update.
      */

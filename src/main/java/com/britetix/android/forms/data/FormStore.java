@@ -1034,10 +1034,8 @@ public class FormStore {
     public final void runPendingServerTasks() {
         for (Form form : liveForms) {
             switch (form.getState()) {
-                // ASSIGNED falls through to OUT_OF_DATE: both need a definition download.
-                case ASSIGNED:
+                case NOT_DOWNLOADED:
                     // Doesn't have a definition, let's trigger this.
-                case OUT_OF_DATE:
                     form.downloadingDefinition();
                     FormsApplication.queueServerTask(new PullFormTask(form));
                     notifyListenersOfStateChange(form);
@@ -1045,10 +1043,10 @@ public class FormStore {
 
                 // No action for the remaining states.
                 case DOWNLOADING:
-                case ERROR:
+                case HAS_ERROR:
 
                 case LOADING:
-                case OK:
+                case READY:
                 default:
                     break;
             }
@@ -1067,7 +1065,6 @@ public class FormStore {
 
                 // These are deliberate no-ops.
                 case UPLOADING:
-                case UPLOADED:
                 default:
                     break;
             }

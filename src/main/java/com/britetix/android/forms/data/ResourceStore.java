@@ -108,7 +108,7 @@ public class ResourceStore {
 		this.context = context;
 		sqlHelper = new ResourcesSqlHelper(context);
 
-		Collection<Resource> resources = sqlHelper.getResources();
+		Resource[] resources = sqlHelper.getResources();
 		for (Resource resource : resources) {
 			resourcesByIdentifier.put(resource.getIdentifier(), resource);
 		}

@@ -2,7 +2,6 @@ package com.britetix.android.forms.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.MediaSessionCompatApi21$QueueItem;
 
 import androidx.annotation.NonNull;
 
@@ -12,6 +11,8 @@ import com.britetix.android.forms.data.answers.AnswerListener;
 import com.britetix.android.forms.data.answers.RepeatAnswer;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,13 +112,46 @@ public final class SubmissionAutoSaver implements AnswerListener {
         if (instance != null) {
             return instance.submission;
         }
-        Submission submission = MediaSessionCompatApi21$QueueItem.restore(getStore(context), context);
+        Submission submission = restore(getStore(context), context);
         // A null result leaves no saver running.
         if (submission != null) {
             instance = new SubmissionAutoSaver(submission);
             instance.startBackgroundSaving();
         }
         return submission;
+    }
+
+    /**
+     * Rebuilds the submission from what autoSave keeps in the store: its form, header values and
+     * answers by path. Null when nothing is kept or it cannot be rebuilt.
+     */
+    public static Submission restore(Store store, Context context) {
+        long formSqlKey = store.getFormSqlKey();
+        if (formSqlKey == -1) {
+            return null;
+        }
+        SharedPreferences preferences = store.preferences;
+        try {
+            Submission submission = new Submission(FormStore.getInstance().getForm(formSqlKey), context, false,
+                    preferences.getString("::IdToServer", null));
+            if (preferences.contains("::SubmissionSqlKey")) {
+                submission.setSqlKey(preferences.getLong("::SubmissionSqlKey", -1));
+            }
+            long lastUpdate = preferences.getLong("::LastUpdate", -1);
+            submission.updateState(Submission.State.valueOf(preferences.getString("::State", Submission.State.UNSAVED.name())),
+                    lastUpdate == -1 ? null : new Date(lastUpdate), preferences.getString("::LastError", null));
+            // Sorted by path, so a repeat's rows come before the answers inside them.
+            for (Map.Entry<String, ?> entry : new TreeMap<>(preferences.getAll()).entrySet()) {
+                if (!entry.getKey().startsWith("::")) {
+                    submission.getAnswer(entry.getKey()).parseAnswer((String) entry.getValue());
+                }
+            }
+            submission.enableAnswerRecalculation();
+            return submission;
+        } catch (Exception e) {
+            FormsLog.logError(context, "SubmissionAutoSaver", "restore", e);
+            return null;
+        }
     }
 
     public static synchronized void writeToStore(Answer answer) {

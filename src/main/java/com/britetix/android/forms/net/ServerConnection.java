@@ -136,6 +136,17 @@ public class ServerConnection {
         }
     }
 
+    /**
+     * Uploads the diagnostics log. A failed upload throws, so the caller keeps the log for the
+     * next try.
+     */
+    public static void postToDiagnosticsLog(File logFile, Context context) throws IOException {
+        ServerResponse response = httpPost(deviceUri().appendPath("diagnostics_log").build().toString(), logFile, "text/plain; charset=utf-8", context);
+        if (response.failed()) {
+            throw new ServerResponseException(response);
+        }
+    }
+
     public static void httpGet(String       uri,
                                String       contentType,
                                ResponseHandler handler,

@@ -78,7 +78,7 @@ fun File.md5hex(): String {
         val md5 = source().use { source ->
             HashingSource.md5(source).use { hashingSource ->
                 hashingSource.buffer().readAll(blackholeSink())
-                return@use hashingSource.hash().hex()
+                return@use hashingSource.hash.hex()
             }
         }
         return md5

@@ -14,7 +14,7 @@ import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Vector;
@@ -407,7 +407,7 @@ public final class BarcodeDecoder extends Decoder implements Camera.PreviewCallb
                           int cropTop, int cropWidth, int cropHeight)
             throws NotFoundException, ChecksumException, FormatException {
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,
-                width, height, cropLeft, cropTop, cropWidth, cropHeight);
+                width, height, cropLeft, cropTop, cropWidth, cropHeight, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         // Throws NotFoundException when no barcode is found. The callers treat any exception as a
         // cue to try the next orientation.

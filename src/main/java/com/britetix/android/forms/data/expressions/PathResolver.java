@@ -1,6 +1,5 @@
 package com.britetix.android.forms.data.expressions;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.britetix.android.forms.FormsLog;
 
 import java.util.Vector;
@@ -71,11 +70,11 @@ public final class PathResolver {
 		} catch(Exception ex) {
 			// Any failure, such as a non-numeric index, is logged and gives null instead of
 			// propagating.
-			String errorMessage = GeneratedOutlineSupport.outline23("Failed to resolve path ", path, " ")
+			String errorMessage = new StringBuilder("Failed to resolve path ").append(path).append(" ")
 					.append(ex.getClass().getName()).toString();
 			String message = ex.getMessage();
 			FormsLog.logErrorLocally("PathResolver", "resolve",
-					message != null && message.length() > 0 ? GeneratedOutlineSupport.outline16(errorMessage, " - ", message)
+					message != null && message.length() > 0 ? errorMessage + " - " + message
 					: errorMessage);
 			node = null;
 		}

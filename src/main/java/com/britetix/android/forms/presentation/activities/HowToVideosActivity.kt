@@ -14,8 +14,6 @@ import com.britetix.android.forms.presentation.viewmodels.HowToVideoModel
 
 import kotlin.LazyThreadSafetyMode
 
-import kotlinx.android.synthetic.main.settings_how_to_videos_activity.*
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -35,13 +33,13 @@ class HowToVideosActivity : BaseCompatActivity() {
                 override fun onFailure(call: Call<List<HowToVideoModel>>, t: Throwable) {
                     videosLoadCall = null
 
-                    swipeRefreshLayout.isRefreshing = false
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 }
 
                 override fun onResponse(call: Call<List<HowToVideoModel>>, response: Response<List<HowToVideoModel>>) {
                     videosLoadCall = null
 
-                    swipeRefreshLayout.isRefreshing = false
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
 
                     if (response.isSuccessful) {
                         videosList.addAll(response.body()!!)

@@ -3,6 +3,8 @@ package com.britetix.android.forms.presentation.activities
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -11,7 +13,6 @@ import com.britetix.android.forms.R
 import com.britetix.android.forms.presentation.viewmodels.HowToVideoModel
 
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_settings_how_to_videos.view.*
 
 class HowToVideosAdapter(val videos: List<HowToVideoModel>, val clickListener: (ViewHolder, Int) -> Unit) : RecyclerView.Adapter<HowToVideosAdapter.ViewHolder>() {
 
@@ -26,12 +27,12 @@ class HowToVideosAdapter(val videos: List<HowToVideoModel>, val clickListener: (
         val video = videos[position]
 
         with(viewHolder.containerView) {
-            videoTitleTextView.text = video.title
-            videoDescriptionTextView.text = video.description
+            findViewById<TextView>(R.id.videoTitleTextView).text = video.title
+            findViewById<TextView>(R.id.videoDescriptionTextView).text = video.description
 
             GlideApp.with(viewHolder.itemView.context)
                     .load(video.videoPlaceholderUrl)
-                    .into(videoPlaceholderImageView)
+                    .into(findViewById<ImageView>(R.id.videoPlaceholderImageView))
         }
     }
 
@@ -41,7 +42,7 @@ class HowToVideosAdapter(val videos: List<HowToVideoModel>, val clickListener: (
                         .inflate(R.layout.item_settings_how_to_videos, parent, false)
         )
 
-        viewHolder.containerView.videoCardView.setOnClickListener { _ ->
+        viewHolder.containerView.findViewById<View>(R.id.videoCardView).setOnClickListener { _ ->
             val i: Int = viewHolder.adapterPosition
             if (i != -1) {
                 clickListener(viewHolder, i)

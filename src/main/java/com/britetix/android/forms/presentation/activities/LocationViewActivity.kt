@@ -11,7 +11,7 @@ import com.britetix.android.forms.R
 import com.britetix.android.forms.data.FormStore
 import com.britetix.android.forms.data.answers.LocationAnswer
 import com.britetix.android.forms.presentation.views.ToggleView
-import com.britetix.android.forms.util.KotlinUtils
+import com.britetix.android.forms.util.isNone
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -67,7 +67,7 @@ class LocationViewActivity : BaseCompatActivity(), OnMapReadyCallback {
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment)
         val mapFragment1 = mapFragment as? SupportMapFragment
         if (mapFragment1 != null) {
-            if(KotlinUtils.isNone(savedInstanceState)) {
+            if(savedInstanceState.isNone()) {
                 mapFragment1.retainInstance = true
             }
             mapFragment1.getMapAsync(this)
@@ -129,8 +129,8 @@ class LocationViewActivity : BaseCompatActivity(), OnMapReadyCallback {
                     // The provider name is the package name, which marks this fix as placed by
                     // hand rather than coming from a real provider.
                     val updatedLocation = Location(packageName).apply {
-                        latitude = position.latitude
-                        longitude = position.longitude
+                        setLatitude(position.latitude)
+                        setLongitude(position.longitude)
                         time = System.currentTimeMillis()
                         // elapsedRealtimeNanos exists on Location only from API 17 onward.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -80,6 +80,9 @@ import java.util.TimerTask;
 import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import static com.britetix.android.forms.presentation.activities.BaseActivity.queueOnUiThread;
+import static com.britetix.android.forms.presentation.activities.BaseActivity.safelyUnregisterLocalReceiver;
+
 /**
  * Main screen: four tabs of form lists in a bottom bar, a toolbar search with a form filter,
  * dispatch and upload badges, and local receivers for push, theme and resource broadcasts.

@@ -20,7 +20,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.britetix.android.forms.FormsLog;
 import com.britetix.android.forms.R;
 import com.britetix.android.forms.controllers.QuestionController;
@@ -161,7 +160,7 @@ public class RepeatQuestionActivity extends QuestionsActivity implements AnswerL
     }
 
     IconicsDrawable doneDrawable = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_check);
-    GeneratedOutlineSupport.outline26(doneDrawable, android.R.color.white, 18, this.doneButton);
+    this.doneButton.setImageDrawable(doneDrawable.colorRes(android.R.color.white).sizeDp(18));
     // Done only closes the screen, because answers are already updated live.
     this.doneButton.setOnClickListener((view) -> {
       this.finish();

@@ -28,7 +28,8 @@ import com.britetix.android.forms.R
 import com.britetix.android.forms.data.DataExporter
 import com.britetix.android.forms.presentation.util.PermissionsRequest
 import com.britetix.android.forms.presentation.util.SnackBarFactory
-import com.britetix.android.forms.util.KotlinUtils
+import com.britetix.android.forms.util.isSome
+import com.britetix.android.forms.util.isTablet
 import com.britetix.android.forms.util.SubmissionHistoryCache
 
 import java.io.File
@@ -93,10 +94,10 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
     override fun onBackPressed() {
         // When any tracked setting differs from the stored one, ask before leaving. Cancel keeps
         // the screen open with the edits in place.
-        if (KotlinUtils.isSome(isDiagnosticsLoggingSettingChangedToOn) || isPrivateServerUrlDirty()
-            || isSubmissionHistoryLimitDirty() || KotlinUtils.isSome(
+        if (isDiagnosticsLoggingSettingChangedToOn.isSome() || isPrivateServerUrlDirty()
+            || isSubmissionHistoryLimitDirty() || (
                 isEnableStackedLayoutSettingChangedToOn
-            )
+            ).isSome()
         ) {
             AlertDialog.Builder(this, R.style.ThemeOverlay_AppCompat_Dialog_Alert)
                 .setTitle(R.string.settings_discard_confirm_title)
@@ -212,7 +213,7 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
                 arrayOf(getString(R.string.devicemagic_support_sales_mail))
             )
         }
-        if (KotlinUtils.isSome(emailIntent.resolveActivity(packageManager))) {
+        if (emailIntent.resolveActivity(packageManager).isSome()) {
             startActivity(emailIntent)
         } else {
             val uri = Uri.parse(getString(R.string.devicemagic_contact_us_url))
@@ -221,7 +222,7 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
                 .build()
                 .intent
                 .setData(uri)
-            if (KotlinUtils.isSome(intent.resolveActivity(packageManager))) {
+            if (intent.resolveActivity(packageManager).isSome()) {
                 ContextCompat.startActivity(this, intent, null)
             } else {
                 AlertDialog.Builder(this, R.style.ThemeOverlay_AppCompat_Dialog_Alert)
@@ -255,7 +256,7 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
 
         // The stacked layout option is offered only on tablets. Elsewhere its pending value stays
         // null, so save never writes it.
-        if (!KotlinUtils.isTablet(this)) {
+        if (!isTablet) {
             findViewById<LinearLayout>(R.id.stackedModeLayout).visibility = View.GONE
         } else {
             val isStackedLayoutEnabled = isEnableStackedLayoutSettingChangedToOn
@@ -345,7 +346,7 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
             .build()
             .intent
             .setData(uri)
-        if (KotlinUtils.isSome(intent.resolveActivity(packageManager))) {
+        if (intent.resolveActivity(packageManager).isSome()) {
             ContextCompat.startActivity(this, intent, null)
         } else {
             AlertDialog.Builder(this, R.style.ThemeOverlay_AppCompat_Dialog_Alert)
@@ -398,18 +399,18 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
      * run.
      */
     fun saveAndFinish() {
-        if (KotlinUtils.isSome(isDiagnosticsLoggingSettingChangedToOn)) {
+        if (isDiagnosticsLoggingSettingChangedToOn.isSome()) {
             if (isDiagnosticsLoggingSettingChangedToOn!!)
                 FormsApplication.enableDiagnosticsLogging()
             else
                 FormsApplication.disableDiagnosticsLogging()
         }
 
-        if (KotlinUtils.isSome(isSaveImageInGallerySettingChangedToOn)) {
+        if (isSaveImageInGallerySettingChangedToOn.isSome()) {
             FormsApplication.saveImageImagesInGallery(isSaveImageInGallerySettingChangedToOn!!)
         }
 
-        if (KotlinUtils.isSome(isEnableStackedLayoutSettingChangedToOn)) {
+        if (isEnableStackedLayoutSettingChangedToOn.isSome()) {
             FormsApplication.setStackLayoutEnabled(isEnableStackedLayoutSettingChangedToOn)
         }
 

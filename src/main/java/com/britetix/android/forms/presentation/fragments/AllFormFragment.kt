@@ -131,7 +131,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
         // Re-applies the current query so a new filter type takes effect without new input.
         mAdapter?.apply {
             setFilter(filterType)
-            filter.filter(searchQuery)
+            getFilter().filter(searchQuery)
         }
     }
 
@@ -150,7 +150,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
         mAdapter?.apply {
             // Reopening search re-runs whatever query was last kept, which may be null.
             setSearching(true)
-            filter.filter(searchQuery)
+            getFilter().filter(searchQuery)
         }
     }
 
@@ -158,7 +158,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
         mAdapter?.apply {
             setSearching(true)
             searchQuery = query
-            filter.filter(query)
+            getFilter().filter(query)
         }
     }
 
@@ -175,7 +175,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
         view.findViewById<AutofitRecyclerView>(R.id.recycler_view)?.apply {
             // With no off-screen view cache, a row scrolled back into view is always rebound from
             // its current model.
-            itemViewCacheSize = 0
+            setItemViewCacheSize(0)
             adapter = mAdapter
         }
 

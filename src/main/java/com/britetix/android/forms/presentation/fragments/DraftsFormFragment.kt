@@ -27,8 +27,7 @@ import com.squareup.otto.Subscribe
  * RefreshDraftsEvent. Single store add and remove callbacks patch it one item at a time.
  */
 class DraftsFormFragment : BaseFormFragment(), FormStoreListener {
-    override val refreshLayout: SwipeRefreshLayout?
-        get() = view?.findViewById(R.id.swipe_refresh)
+    override fun getRefreshLayout(): SwipeRefreshLayout? = view?.findViewById(R.id.swipe_refresh)
 
     private var adapter: DraftsListAdapter? = null
     private val models: MutableList<DraftsModel> = ArrayList()

@@ -27,7 +27,7 @@ import com.britetix.android.forms.presentation.activities.FormCompletionActivity
 import com.britetix.android.forms.presentation.listeners.FormStatusChangedListener
 import com.britetix.android.forms.presentation.listeners.ShiftValueListener
 import com.britetix.android.forms.presentation.views.StackedFormsLayout
-import com.britetix.android.forms.util.KotlinUtils
+import com.britetix.android.forms.util.isTabletAndPortrait
 import com.britetix.android.forms.util.Utils
 import com.mikepenz.iconics.view.IconicsImageView
 
@@ -89,7 +89,7 @@ class SubFormsFragment : QuestionsFragment(R.layout.fragment_sub_forms), AnswerL
         if (layout != null) {
             // Scrolling is enabled only while the stacked layout does not report this form as
             // inactive.
-            scrollView?.scrollingEnabled = !layout.isFormInActive(this)
+            scrollView?.setScrollingEnabled(!layout.isFormInActive(this))
         }
     }
 
@@ -251,9 +251,9 @@ class SubFormsFragment : QuestionsFragment(R.layout.fragment_sub_forms), AnswerL
 
         // The card is resized from the shift value only on a tablet in portrait, and only while
         // the card view exists.
-        if (activity != null && KotlinUtils.isTabletAndPortrait(activity)) {
+        if (activity != null && activity.isTabletAndPortrait) {
             if (view?.findViewById<CardView>(R.id.sub_forms_card_view) != null) {
-                val width = getCardWidth(value, activity)
+                val width = getCardWidth(value.toFloat(), activity)
                 val layoutParams = LinearLayout.LayoutParams(
                         width,
                         ViewGroup.LayoutParams.MATCH_PARENT

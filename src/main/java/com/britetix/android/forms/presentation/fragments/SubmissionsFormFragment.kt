@@ -16,7 +16,7 @@ import com.britetix.android.forms.presentation.events.BusProvider
 import com.britetix.android.forms.presentation.events.RefreshSubmissionsEvent
 import com.britetix.android.forms.presentation.viewmodels.SubmissionsModel
 import com.britetix.android.forms.presentation.views.AutofitRecyclerView
-import com.britetix.android.forms.util.KotlinUtils
+import com.britetix.android.forms.util.default
 import com.squareup.otto.Subscribe
 
 /**
@@ -44,7 +44,7 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
             val m = SubmissionsModel().apply {
                 uploadState = it.state
                 idToServer = it.idToServer
-                sqlKey = KotlinUtils.default_(it.sqlKey, 0L)
+                sqlKey = default(it.sqlKey, 0L)
                 title = it.form.title
                 description = it.form.description
                 progressPercentage = calculateFormProgress(it)
@@ -147,7 +147,7 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
             val sm = localAdapter.getModelByIdToServer(submission.idToServer)
             val model = SubmissionsModel().apply {
                 idToServer = submission.idToServer
-                sqlKey = KotlinUtils.default_(submission.sqlKey, 0L)
+                sqlKey = default(submission.sqlKey, 0L)
                 uploadState = submission.state
                 lastUpdated = submission.submittedAt
                 title = submission.form.title
@@ -171,7 +171,7 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
                 idToServer = submission.idToServer
                 uploadState = submission.state
                 lastUpdated = submission.submittedAt
-                sqlKey = KotlinUtils.default_(submission.sqlKey, 0L)
+                sqlKey = default(submission.sqlKey, 0L)
                 title = submission.form.title
                 description = submission.form.description
                 progressPercentage = calculateFormProgress(submission)

@@ -21,7 +21,8 @@ import androidx.lifecycle.map
 import com.britetix.android.forms.FormsLog
 import com.britetix.android.forms.presentation.util.CustomTabActivityHandler.MaybeSession.NoSession
 import com.britetix.android.forms.presentation.util.CustomTabActivityHandler.MaybeSession.SomeSession
-import com.britetix.android.forms.util.KotlinUtils
+import com.britetix.android.forms.util.isNone
+import com.britetix.android.forms.util.isSome
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CustomTabActivityHandler(private var context: Context?, lifecycle: Lifecycle, private var connectionCallback: ConnectionCallback?, private var customTabsCallback: CustomTabsCallback?)
@@ -39,7 +40,7 @@ class CustomTabActivityHandler(private var context: Context?, lifecycle: Lifecyc
                     if (client != null) SomeSession(
                         client.newSession(
                             customTabsCallback
-                        )
+                        )!!
                     ) else NoSession
                 }
     }
@@ -58,7 +59,7 @@ class CustomTabActivityHandler(private var context: Context?, lifecycle: Lifecyc
     fun mayLaunchUrl(uri: Uri, extras: Bundle, otherLikelyBundles: List<Bundle>): Boolean {
         // Without a connected client there is no session to pre-load through, so the hint is
         // declined.
-        if (KotlinUtils.isNone(customTabsClientLiveData.value)) return false
+        if (customTabsClientLiveData.value.isNone()) return false
         with(sessionLiveData.value!!) {
             return when (this) {
                 is SomeSession -> session.mayLaunchUrl(uri, extras, otherLikelyBundles)
@@ -95,18 +96,18 @@ class CustomTabActivityHandler(private var context: Context?, lifecycle: Lifecyc
         val context = context ?: return
         // Binds only when no client is connected and the flag was false, so repeated starts do not
         // bind twice.
-        if (KotlinUtils.isNone(customTabsClientLiveData.value) && isServiceConnected.compareAndSet(false, true)) {
+        if (customTabsClientLiveData.value.isNone() && isServiceConnected.compareAndSet(false, true)) {
             val packageNameToUse = getPackageNameToUse(context)
             if (packageNameToUse != null) {
                 // No bind happens when no installed app supports Custom Tabs.
-                CustomTabsClient.bindCustomTabsService(this.context, packageNameToUse, this)
+                CustomTabsClient.bindCustomTabsService(context, packageNameToUse, this)
             }
         }
     }
 
     override fun onStop(owner: LifecycleOwner) {
         // Unbinds only if this handler bound and a client is still connected.
-        if (isServiceConnected.compareAndSet(true, false) && KotlinUtils.isSome(customTabsClientLiveData.value)) {
+        if (isServiceConnected.compareAndSet(true, false) && customTabsClientLiveData.value.isSome()) {
             try {
                 context?.unbindService(this)
             }

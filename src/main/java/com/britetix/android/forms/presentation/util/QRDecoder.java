@@ -16,7 +16,7 @@ import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Vector;
@@ -162,7 +162,7 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
         throws NotFoundException, ChecksumException, FormatException {
 
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight,
-            letfOffset, topOffset, width, height);
+            letfOffset, topOffset, width, height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         return new MultiFormatReader().decode(bitmap);
     }

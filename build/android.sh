@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Android build steps Maven lacks: unpack each AAR's classes (Maven puts no AAR on a class path) into
+# target/classes, then link the app's resources with theirs by Debian's aapt, writing and compiling R for the app and
+# every library package, a resource package, and the config through which Robolectric finds them.
+set -euo pipefail
+T=$1; B=$(cd "$(dirname "$0")/.." && pwd)
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$T/aar" "$T/classes" "$T/assets" "$T/test-classes/com/android/tools"
+packages=com.roughike.bottombar:com.daimajia.swipe:com.github.paolorotolo.appintro
+res=()
+for aar in "$T"/aars/*.aar; do
+  d="$T/aar/$(basename "$aar" .aar)"
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
+    done
+  fi
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  if [ -s "$d/R.txt" ]; then
+    packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  fi
+done
+mkdir -p "$T/generated-sources/r"
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" \
+  -S "$B/src/main/res" -S "$B/stubs/res" "${res[@]}" --extra-packages "$packages" -I "$FRAMEWORK" \
+  -F "$T/resources.ap_"
+# R classes for 36 packages are large: compile them here, and again only when they change
+sum=$(cat $(find "$T/generated-sources/r" -name R.java | sort) | md5sum)
+if [ "$sum" != "$(cat "$T/r.md5" 2>/dev/null)" ]; then
+  javac -nowarn -proc:none -d "$T/classes" $(find "$T/generated-sources/r" -name R.java)
+  echo "$sum" > "$T/r.md5"
+fi
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$T/resources.ap_
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_merged_assets=$T/assets
+android_custom_package=com.britetix.android.forms
+PROPS
