@@ -66,6 +66,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import static com.britetix.android.forms.presentation.activities.BaseActivity.safelyUnregisterLocalReceiver;
+import static com.britetix.android.forms.presentation.activities.BaseActivity.showProgressDialog;
+
 /**
  * Hosts the completion of one submission: the root FormsFragment plus any stacked sub-forms, with
  * formStateList recording each sub-form so it can be rebuilt after recreation. The submission ends
