@@ -17,6 +17,7 @@ for aar in "$T"/aars/*.aar; do
     done
   fi
   [ -d "$d/res" ] && res+=(-S "$d/res")
+  [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/assets/"
   if [ -s "$d/R.txt" ]; then
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi

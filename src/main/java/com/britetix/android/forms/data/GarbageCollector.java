@@ -237,7 +237,7 @@ public final class GarbageCollector {
                         for (String database : databasesForCollection) {
                             for (String prefix : databases) {
                                 if (database.startsWith(prefix)) {
-                                    toRemove.add(prefix);
+                                    toRemove.add(database);
                                 }
                             }
                         }

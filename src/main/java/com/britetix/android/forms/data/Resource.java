@@ -425,7 +425,10 @@ public class Resource extends SqlEntity implements Parcelable {
      * Reads fields in exactly the order writeToParcel writes them.
      */
     public Resource(Parcel in) {
-		setSqlKey(in.readLong());
+		long sqlKey = in.readLong();
+		if (sqlKey != -1) {
+			setSqlKey(sqlKey);
+		}
 		serverId = in.readLong();
 
 		identifier = in.readString();

@@ -122,16 +122,16 @@ public final class DeferredExpressionNode extends Expression implements ValueLis
   @Override
   public boolean isBoolean() {
 
-    // The value type is known only once the path is resolved, so every isXxx answers true and
-    // callers must null-check the matching asXxx result.
+    // The value type is known only once the path is resolved, so every isXxx but isDateTime
+    // answers true and callers must null-check the matching asXxx result.
     return true;
   }
 
-  /** This implementation always returns {@code true}. */
+  /** True when the first node resolved from the path holds a date/time value. */
   @Override
   public boolean isDateTime() {
 
-    return true;
+    return asDateTime() != null;
   }
 
   /** This implementation always returns {@code true}. */
