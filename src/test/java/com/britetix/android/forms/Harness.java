@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.britetix.android.forms.data.FormStore;
+import com.britetix.android.forms.net.CheckAssignmentTask;
+import com.britetix.android.forms.net.RequestAssignmentTask;
 import com.britetix.android.forms.net.ServerConnector;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import standin.server.StandInServer;
@@ -38,6 +42,12 @@ public final class Harness {
 
     /** Starts the stand-in server on a fresh copy of stubs/server/data and points the app at it. */
     public static StandInServer startServer(File dataCopy) throws IOException {
+        // What an earlier run left there (its device states, requests.log) goes first.
+        if (dataCopy.exists()) {
+            try (Stream<Path> old = Files.walk(dataCopy.toPath())) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         Path source = new File("stubs/server/data").toPath();
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -51,6 +61,8 @@ public final class Harness {
         }
         StandInServer server = StandInServer.start(0, dataCopy);
         FormsApplication.setServerUrl(server.baseUrl());
+        // The work queue is static: what an earlier test left queued must not run in this app.
+        RecordingJobScheduler.work.clear();
         return server;
     }
 
@@ -115,5 +127,35 @@ public final class Harness {
                 text(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Takes a fresh app through its own join with QUICK-1000 (auto-approved) until it is ASSIGNED. */
+    static void assign(StandInServer server) throws InterruptedException {
+        waitForFormStore();
+        FormsApplication.updateState(ApplicationState.REQUEST_ASSIGNMENT, "Test Operator", null, "QUICK-1000", null, null);
+        FormsApplication.queueServerTask(new RequestAssignmentTask());
+        for (int i = 0; i < 5 && FormsApplication.getState() != ApplicationState.ASSIGNED; i++) {
+            runServerWork();
+            FormsApplication.queueServerTask(new CheckAssignmentTask());
+            runServerWork();
+        }
+        if (FormsApplication.getState() != ApplicationState.ASSIGNED) {
+            throw new IllegalStateException("not assigned: " + FormsApplication.getState());
+        }
+    }
+
+    /** Syncs the forms store with the server and runs the work until forms and resources are downloaded. */
+    static void sync() throws InterruptedException {
+        waitForFormStore();
+        FormStore.getInstance().syncWithServer();
+        runServerWork();
+    }
+
+    /** Waits for the form store's loader, which runs on the app's thread pool. */
+    static void waitForFormStore() throws InterruptedException {
+        for (int i = 0; i < 500 && FormStore.getInstance().isLoading(); i++) {
+            Thread.sleep(10);
+        }
+        runServerWork();
     }
 }

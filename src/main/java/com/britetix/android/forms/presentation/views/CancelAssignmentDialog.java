@@ -18,8 +18,8 @@ import com.britetix.android.forms.util.Utils;
 
 /**
  * Shows a progress dialog, queues a cancel-assignment task and reacts to that task's local
- * broadcasts. The constructor registers this receiver, so the owner must call unregister() when
- * finished.
+ * broadcasts. The constructor registers this receiver, and the task's result unregisters it, so
+ * a retry's new dialog is the only one that answers.
  */
 public class CancelAssignmentDialog extends BroadcastReceiver {
     public Dialog cancelDialog;
@@ -52,10 +52,12 @@ public class CancelAssignmentDialog extends BroadcastReceiver {
         String action = intent.getAction();
         // STARTED passes the filter but is not handled, so the progress dialog stays up.
         if("com.britetix.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+            unregister();
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog", "onReceive");
             FormsApplication.resetActivityStack();
 
         } else if("com.britetix.android.forms.ACTION_TASK_FAILED".equals(action)) {
+            unregister();
             BaseActivity.dismissDialog(cancelDialog, "CancelAssignmentDialog", "onReceive");
             // Built on the progress dialog's context so the alert appears over the same screen.
             AlertDialog.Builder alertDialogBuilder = Utils.getAlertDialogBuilder(cancelDialog.getContext());
