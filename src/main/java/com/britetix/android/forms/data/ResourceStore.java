@@ -3,6 +3,8 @@ package com.britetix.android.forms.data;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.britetix.android.forms.data.sql.ReferenceDataSqlHelper;
 import com.britetix.android.forms.data.sql.ResourcesSqlHelper;
 import com.britetix.android.forms.net.PullResourceTask;
@@ -127,7 +129,7 @@ public class ResourceStore {
 		// Sent after the map update, so receivers can already look up the new resource.
 		Intent intent = new Intent(ACTION_RESOURCE_DOWNLOADED);
 		intent.addCategory(CATEGORY_RESOURCES);
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	public synchronized void reset() {

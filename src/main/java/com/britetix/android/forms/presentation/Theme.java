@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.britetix.android.forms.FormsApplication;
 import com.britetix.android.forms.FormsLog;
@@ -551,7 +552,7 @@ public class Theme {
 
         Intent intent = new Intent(ACTION_THEME_CHANGED);
         intent.addCategory(CATEGORY_THEME);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -614,7 +615,7 @@ public class Theme {
         if (instance.delayInit(context).reset(context) && sendBroadcast) {
             Intent intent = new Intent(ACTION_THEME_CHANGED);
             intent.addCategory(CATEGORY_THEME);
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
