@@ -23,7 +23,7 @@ done
 mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" \
   -S "$B/src/main/res" -S "$B/stubs/res" "${res[@]}" --extra-packages "$packages" -I "$FRAMEWORK" \
-  -F "$T/resources.ap_"
+  -A "$T/assets" -F "$T/resources.ap_"
 # R classes for 36 packages are large: compile them here, and again only when they change. Classes compiled
 # before hold the old ids as constants, so then the classes start afresh from the AARs' own.
 sum=$(cat $(find "$T/generated-sources/r" -name R.java | sort) | md5sum)

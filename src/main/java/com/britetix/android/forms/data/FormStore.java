@@ -715,13 +715,13 @@ public class FormStore {
      * notification messages.  This is idempotent.
      */
     public final synchronized void hideIfOneshot(Form form) {
-        // dispatchRemoved goes out before the flag is set. A repeat call finds the form hidden and
-        // does nothing.
+        // The flag is set before dispatchRemoved goes out, so a listener counting the dispatched
+        // forms no longer counts this one. A repeat call finds the form hidden and does nothing.
         if (form.isOneshot() && !form.isHidden()) {
+            form.setHidden(true);
             for (FormStoreListener listener : notificationSafeListeners()) {
                 listener.dispatchRemoved(form);
             }
-            form.setHidden(true);
         }
     }
     

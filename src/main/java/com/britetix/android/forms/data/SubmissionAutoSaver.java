@@ -9,8 +9,11 @@ import com.britetix.android.forms.FormsLog;
 import com.britetix.android.forms.data.answers.Answer;
 import com.britetix.android.forms.data.answers.AnswerListener;
 import com.britetix.android.forms.data.answers.RepeatAnswer;
+import com.britetix.android.forms.data.expressions.DataModelNode;
+import com.britetix.android.forms.data.expressions.PathResolver;
 
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -80,7 +83,11 @@ public final class SubmissionAutoSaver implements AnswerListener {
         String lastError = submission.getLastError();
         store.getEditor().putString("::LastError", lastError);
         // The header values are only put in the editor. They are committed by the next commit the
-        // background thread makes.
+        // background thread makes, which every answer queued here brings about: the store then
+        // holds the whole submission (initial answers too), not only later changes.
+        for (Answer answer : submission) {
+            instance.dirtyAnswers.add(answer);
+        }
         instance.startBackgroundSaving();
         FormsLog.logInfo("SubmissionAutoSaver",
                 "Auto-save started for '" + submission.getForm().getTitle() + "'.");
@@ -140,10 +147,12 @@ public final class SubmissionAutoSaver implements AnswerListener {
             long lastUpdate = preferences.getLong("::LastUpdate", -1);
             submission.updateState(Submission.State.valueOf(preferences.getString("::State", Submission.State.UNSAVED.name())),
                     lastUpdate == -1 ? null : new Date(lastUpdate), preferences.getString("::LastError", null));
-            // Sorted by path, so a repeat's rows come before the answers inside them.
+            // Sorted by path, so a repeat's rows come before the answers inside them. A path that
+            // leads to no answer (one of a row deleted before the saver wrote it) is passed over.
             for (Map.Entry<String, ?> entry : new TreeMap<>(preferences.getAll()).entrySet()) {
-                if (!entry.getKey().startsWith("::")) {
-                    submission.getAnswer(entry.getKey()).parseAnswer((String) entry.getValue());
+                DataModelNode node = entry.getKey().startsWith("::") ? null : PathResolver.resolve(submission, entry.getKey());
+                if (node instanceof Answer) {
+                    ((Answer) node).parseAnswer((String) entry.getValue());
                 }
             }
             submission.enableAnswerRecalculation();
@@ -156,6 +165,20 @@ public final class SubmissionAutoSaver implements AnswerListener {
 
     public static synchronized void writeToStore(Answer answer) {
         if (instance == null || store == null) {
+            return;
+        }
+        if (answer instanceof RepeatAnswer) {
+            // A repeat's rows are written again whole, so added or deleted rows leave no stale
+            // paths: what is pending is committed, the kept rows are dropped, the current written.
+            saveStore();
+            for (String path : store.preferences.getAll().keySet()) {
+                if (path.startsWith(answer.getPath() + "[")) {
+                    store.getEditor().remove(path);
+                }
+            }
+            for (Iterator<Answer> rows = ((RepeatAnswer) answer).iterator(); rows.hasNext(); ) {
+                writeToStore(rows.next());
+            }
             return;
         }
         store.getEditor().putString(answer.getPath(), answer.getSavableAnswer());
@@ -177,9 +200,8 @@ public final class SubmissionAutoSaver implements AnswerListener {
 
     @Override
     public void answerChanged(@NonNull Answer answer) {
-        // Changes reaching a saver that is no longer the active instance are ignored, as are
-        // repeat answers.
-        if (instance != this || answer instanceof RepeatAnswer) {
+        // Changes reaching a saver that is no longer the active instance are ignored.
+        if (instance != this) {
             return;
         }
         // The queue is unbounded, so the answering thread never blocks here.

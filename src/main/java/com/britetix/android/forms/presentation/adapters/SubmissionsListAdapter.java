@@ -372,12 +372,14 @@ public class SubmissionsListAdapter extends RecyclerView.Adapter<SubmissionsList
     }
 
     /**
-     * oldModel must be in the list. After the re-sort, only the new model's position is notified.
+     * oldModel must be in the list. The re-sort can move the row, so the move is notified with the
+     * change; otherwise rows in between would keep another model's binding.
      */
     public void update(SubmissionsModel oldModel, SubmissionsModel model) {
         int pos = models.indexOf(oldModel);
         models.set(pos, model);
         sort();
+        notifyItemMoved(pos, models.indexOf(model));
         pos = models.indexOf(model);
         notifyItemChanged(pos);
     }
