@@ -15,9 +15,7 @@ import com.britetix.android.forms.controllers.QuestionController;
 import com.britetix.android.forms.controllers.TextQuestionControllerBase;
 import com.britetix.android.forms.data.Form;
 import com.britetix.android.forms.data.FormStore;
-import com.britetix.android.forms.data.ResourceStore;
 import com.britetix.android.forms.data.Submission;
-import com.britetix.android.forms.data.SubmissionAutoSaver;
 import com.britetix.android.forms.presentation.activities.FormCompletionActivity;
 import com.britetix.android.forms.presentation.activities.SelectQuestionActivity;
 import com.britetix.android.forms.util.Utils;
@@ -70,10 +68,6 @@ public class FillFormTest {
     /** The stand-in server, and the app joined to QUICK-1000 and synced with it, in UTC. */
     static StandInServer startAssignedAndSynced() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        // These statics outlive each test's application.
-        SubmissionAutoSaver.instance = null;
-        SubmissionAutoSaver.store = null;
-        ResourceStore.singleton = new ResourceStore();
         StandInServer server = Harness.startServer(Files.createTempDirectory("fill").toFile());
         Harness.assign(server);
         Harness.sync();

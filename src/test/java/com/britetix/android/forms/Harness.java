@@ -1,5 +1,11 @@
 package com.britetix.android.forms;
 
+import java.util.Map;
+import org.robolectric.util.ReflectionHelpers;
+import com.britetix.android.forms.presentation.Theme;
+import com.britetix.android.forms.data.SubmissionAutoSaver;
+import com.britetix.android.forms.data.ResourceStore;
+import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Harness {
 
     /** Starts the stand-in server on a fresh copy of stubs/server/data and points the app at it. */
-    public static StandInServer startServer(File dataCopy) throws IOException {
+    public static StandInServer startServer(File dataCopy) throws Exception {
+        resetStatics();
         // What an earlier run left there (its device states, requests.log) goes first.
         if (dataCopy.exists()) {
             try (Stream<Path> old = Files.walk(dataCopy.toPath())) {
@@ -61,8 +68,6 @@ public final class Harness {
         }
         StandInServer server = StandInServer.start(0, dataCopy);
         FormsApplication.setServerUrl(server.baseUrl());
-        // The work queue is static: what an earlier test left queued must not run in this app.
-        RecordingJobScheduler.work.clear();
         return server;
     }
 
@@ -157,5 +162,20 @@ public final class Harness {
             Thread.sleep(10);
         }
         runServerWork();
+    }
+
+    /**
+     * The app's statics outlive each test's application, as they don't a process: what an earlier
+     * test left is dropped, and the resource store is refilled once the form store's loader is done.
+     */
+    static void resetStatics() throws Exception {
+        RecordingJobScheduler.work.clear();
+        SubmissionAutoSaver.instance = null;
+        SubmissionAutoSaver.store = null;
+        Theme.instance = new Theme();
+        waitForFormStore();
+        ResourceStore.singleton = new ResourceStore();
+        ResourceStore.singleton.loadFromSql(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }

@@ -34,9 +34,7 @@ import com.britetix.android.forms.controllers.SubformQuestionController;
 import com.britetix.android.forms.controllers.TextQuestionControllerBase;
 import com.britetix.android.forms.data.Form;
 import com.britetix.android.forms.data.FormStore;
-import com.britetix.android.forms.data.ResourceStore;
 import com.britetix.android.forms.data.Submission;
-import com.britetix.android.forms.data.SubmissionAutoSaver;
 import com.britetix.android.forms.data.answers.RepeatAnswer;
 import com.britetix.android.forms.data.answers.StringAnswer;
 import com.britetix.android.forms.presentation.activities.BarcodeCaptureActivity;
@@ -74,11 +72,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -110,19 +106,7 @@ public class MediaQuestionsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Statics outlive each test's application: the resource store is refilled once the form
-        // store's loader (started with the application) is done with the old one.
-        RecordingJobScheduler.work.clear();
-        SubmissionAutoSaver.instance = null;
-        SubmissionAutoSaver.store = null;
         Application app = RuntimeEnvironment.getApplication();
-        Harness.waitForFormStore();
-        ResourceStore.singleton = new ResourceStore();
-        ResourceStore.singleton.loadFromSql(app);
-        // FileProvider keeps each authority's roots, which lie in the previous test's folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         // Mounted shared storage with its public folders under its root, as on a device.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

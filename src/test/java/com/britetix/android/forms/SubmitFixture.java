@@ -11,7 +11,6 @@ import com.britetix.android.forms.controllers.TextQuestionControllerBase;
 import com.britetix.android.forms.data.Form;
 import com.britetix.android.forms.data.FormStore;
 import com.britetix.android.forms.data.Submission;
-import com.britetix.android.forms.data.SubmissionAutoSaver;
 import com.britetix.android.forms.data.answers.ExternalFileAnswer;
 import com.britetix.android.forms.presentation.activities.FormCompletionActivity;
 
@@ -38,9 +37,6 @@ final class SubmitFixture {
 
     /** A fresh stand-in server and an app assigned to QUICK-1000 whose forms are all READY. */
     static StandInServer assignedAndSynced() throws Exception {
-        // The auto-saver's statics outlive a test's application: drop what an earlier test left.
-        SubmissionAutoSaver.instance = null;
-        SubmissionAutoSaver.store = null;
         StandInServer server = Harness.startServer(Files.createTempDirectory("submit").toFile());
         Harness.assign(server);
         Harness.sync();

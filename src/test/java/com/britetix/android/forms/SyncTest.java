@@ -66,10 +66,6 @@ public class SyncTest {
 
     @Before
     public void assigned() throws Exception {
-        // Process-wide singletons outlive each test's application; a fresh process starts them anew.
-        ResourceStore.singleton = new ResourceStore();
-        Theme.instance = new Theme();
-        RecordingJobScheduler.work.clear();
         data = Files.createTempDirectory("sync").toFile();
         server = Harness.startServer(data);
         Harness.assign(server);
