@@ -195,7 +195,9 @@ public class FillFormTest {
         assertTrue(shown(controller("next_visit").getView()).contains("Jan 2, 2031 at 2:05 PM"));
     }
 
+    /** On a small screen every select is a field that opens SelectQuestionActivity, with its error under it. */
     @Test
+    @Config(qualifiers = "small")
     public void missingRequiredOrBrokenConstraintShowsItsErrorAndStopsTheSubmit() throws Exception {
         type("inspector", "A name that is far longer than forty characters");
         type("age_of_site", "250");
@@ -209,6 +211,7 @@ public class FillFormTest {
         assertEquals("This answer is not valid", error("age_of_site"));
         assertEquals("An answer is required", error("visit_date"));
         assertEquals("Enter a valid email address", error("email"));
+        assertEquals("An answer is required", error("part"));
         assertFalse(activity.isFinishing());
         assertTrue(FormStore.getInstance().getUploadQueue(null).isEmpty());
 
@@ -217,11 +220,13 @@ public class FillFormTest {
         type("age_of_site", "20");
         type("email", "ann@example.com");
         controller("visit_date").getAnswer().parseAnswer("2024-03-15");
+        controller("part").getAnswer().parseAnswer("P-200");
         // An empty answer fails its constraint too: next_visit must be in the future.
         controller("next_visit").getAnswer().parseAnswer("2099-01-01T09:00:00+0000");
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertNull(error("inspector"));
         assertNull(error("age_of_site"));
+        assertNull(error("part"));
         submit();
         for (long end = System.currentTimeMillis() + 10000; !activity.isFinishing(); Thread.sleep(20)) {
             assertTrue("not submitted", System.currentTimeMillis() < end);

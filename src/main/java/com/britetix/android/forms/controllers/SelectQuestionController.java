@@ -96,6 +96,7 @@ public class SelectQuestionController extends QuestionController {
             // SuperSelectView, so updateSuperEditText writes there.
             descriptionTextView = superSelectView.getDescriptionTextVIew();
             titleTextView = superSelectView.geTitleTextView();
+            validationTextView = superSelectView.getValidationTextView();
             inlineSelectList.setVisibility(View.GONE);
 
             superSelectView.getClickableLayout().setOnClickListener(v -> {
