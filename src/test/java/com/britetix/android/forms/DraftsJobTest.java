@@ -3,7 +3,9 @@ package com.britetix.android.forms;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.britetix.android.forms.data.FormStore;
 import com.britetix.android.forms.data.Submission;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,8 +54,12 @@ public class DraftsJobTest {
     }
 
     static FormCompletionActivity open(long formId) {
+        return build(formId).setup().get();
+    }
+
+    static ActivityController<FormCompletionActivity> build(long formId) {
         return Robolectric.buildActivity(FormCompletionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                FormCompletionActivity.class).putExtra(FormCompletionActivity.INTENT_EXTRA_FORM_SQL_KEY, findForm(formId).getSqlKey())).setup().get();
+                FormCompletionActivity.class).putExtra(FormCompletionActivity.INTENT_EXTRA_FORM_SQL_KEY, findForm(formId).getSqlKey()));
     }
 
     @Test
@@ -121,6 +128,11 @@ public class DraftsJobTest {
                 && main.findViewById(R.id.empty_view).isShown());
     }
 
+    /** The text a question's field shows. */
+    private static String shown(FormCompletionActivity form, String identifier) {
+        return ((TextView) controller(form, identifier).getView().findViewById(R.id.input)).getText().toString();
+    }
+
     private static String form(int string) {
         return RuntimeEnvironment.getApplication().getString(string);
     }
@@ -128,12 +140,16 @@ public class DraftsJobTest {
     /**
      * The active form comes back after the app restarts with what it held: typed answers, the
      * initial answers of its definition, and a repeat's rows as they are after one was deleted.
+     * Rebuilt from its saved state, each field shows its own answer.
      */
     @Test
     public void activeFormIsRestoredAfterRestart() throws Exception {
         server = assignedAndSynced();
-        FormCompletionActivity form = open(101);
+        ActivityController<FormCompletionActivity> opened = build(101).setup();
+        FormCompletionActivity form = opened.get();
         type(form, "inspector", "Kim");
+        type(form, "email", "kim@example.com");
+        form.submission.getAnswer("/inspection/visit_date").parseAnswer("2024-03-15");
         RepeatAnswer items = (RepeatAnswer) form.submission.getAnswer("/inspection/items");
         for (String name : new String[] {"Gasket", "Bolt", "Valve"}) {
             items.addAnswer();
@@ -145,17 +161,24 @@ public class DraftsJobTest {
         until("deletion saved", () -> !kept.contains("/inspection/items[2]/name")
                 && "Bolt".equals(kept.getString("/inspection/items[0]/name", null)));
 
+        Bundle state = new Bundle();
+        opened.saveInstanceState(state);
         // A new process: no saver, no store, the form store loaded again from the database.
         SubmissionAutoSaver.instance.stopBackgroundSaving();
         SubmissionAutoSaver.instance = null;
         SubmissionAutoSaver.store = null;
         FormStore.createInstance(RuntimeEnvironment.getApplication());
         until("loaded", () -> !FormStore.getInstance().isLoading());
+        FormCompletionActivity rebuilt = build(101).setup(state).get();
+        assertEquals("Kim", shown(rebuilt, "inspector"));
+        assertEquals("kim@example.com", shown(rebuilt, "email"));
+        assertEquals("Mar 15, 2024", shown(rebuilt, "visit_date"));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Robolectric.buildActivity(MainActivity.class).setup();
         FormCompletionActivity restored = (FormCompletionActivity) Harness.startNextActivity();
         Submission submission = restored.submission;
         assertEquals("Kim", submission.getAnswer("/inspection/inspector").getSavableAnswer());
+        assertEquals("kim@example.com", submission.getAnswer("/inspection/email").getSavableAnswer());
         assertEquals("INS-2024", submission.getAnswer("/inspection/form_ref").getSavableAnswer());
         RepeatAnswer rows = (RepeatAnswer) submission.getAnswer("/inspection/items");
         assertEquals(2, rows.childCount());
