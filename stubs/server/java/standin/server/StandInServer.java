@@ -1,6 +1,6 @@
 /*
- * Stand-in for the forms app's server: the device API of /work/shared/PROTOCOL.md part 2, served by
- * the JDK's own HTTP server on 127.0.0.1 only. Everything it answers comes from a data folder:
+ * Stand-in for the forms app's server: the device API under /api/v2/devices/ that ServerConnection and the
+ * net tasks call, served by the JDK's own HTTP server on 127.0.0.1 only. Everything it answers comes from a data folder:
  *   server.properties        organisations (org.KEY.name, org.KEY.approve=auto, org.KEY.redirect=URL),
  *                            theme, defer_resources_download, form.ID.description/oneshot/submission_url,
  *                            video.N.title/description/name
