@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -228,11 +229,9 @@ public class FillFormTest {
         assertNull(error("age_of_site"));
         assertNull(error("part"));
         submit();
-        for (long end = System.currentTimeMillis() + 10000; !activity.isFinishing(); Thread.sleep(20)) {
-            assertTrue("not submitted", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(1, FormStore.getInstance().getUploadQueue(null).size());
+        // The upload starts at once on its own thread, so the form is done once the server holds it.
+        SubmitFixture.until("submitted", () -> activity.isFinishing() && FormStore.getInstance().getUploadQueue(null).isEmpty()
+                && new File(server.receivedDir(), "submissions").list() != null);
     }
 
     private void submit() {
