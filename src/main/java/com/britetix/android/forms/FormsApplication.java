@@ -68,7 +68,7 @@ public class FormsApplication extends Application {
     /**
      * Changes the state only, keeping the assignment details.
      */
-    public static void updateState(ApplicationState state) {
+    public static synchronized void updateState(ApplicationState state) {
         updateState(state, getOperatorName(), getEmailAddress(), getOrgKey(), getOrgName(), getPhoneNumber());
     }
 
