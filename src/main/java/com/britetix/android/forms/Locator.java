@@ -51,7 +51,12 @@ public final class Locator implements LocationListener {
             }
 
             // instance is assigned only after the constructor has registered for updates.
-            instance = new Locator(locationManager, provider);
+            Locator locator = new Locator(locationManager, provider);
+            if (locator.locationManager == null) {
+                FormsLog.logWarning("Locator", "start", "Cannot start background locator - location permission is not granted.");
+                return;
+            }
+            instance = locator;
 
             FormsLog.logInfo("Locator", "Background locator started.");
         }
@@ -80,17 +85,19 @@ public final class Locator implements LocationListener {
      * @return current location
      */
     public static Location currentLocation() {
-        if (instance == null) {
+        Locator locator = instance;
+        if (locator == null) {
             FormsLog.logErrorLocally("Locator", "currentLocation", "Can't provide location - background locator is not runnning.");
             return null;
         }
 
-        if (instance.lastLocation == null) {
+        Location location = locator.lastLocation;
+        if (location == null) {
             FormsLog.logWarning("Locator", "currentLocation", "Can't provide location - background locator has not received a location update");
             return null;
         }
 
-        return instance.lastLocation;
+        return location;
     }
 
     /**
@@ -111,14 +118,14 @@ public final class Locator implements LocationListener {
         this.locationManager = locationManager;
 
         // If location permission is missing, the SecurityException is swallowed. The instance
-        // still exists but gets no updates and no cached fix.
+        // drops its service handle and gets no updates and no cached fix.
         try {
             // A zero minimum time and distance request every update. Callbacks run on the main
             // looper whichever thread calls start.
             locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
             lastLocation = locationManager.getLastKnownLocation(provider);
         } catch (SecurityException e) {
-            // do nothing
+            this.locationManager = null;
         }
 
         // A cached fix older than ten minutes (600000 ms) is dropped, so currentLocation returns
