@@ -85,7 +85,7 @@ public class BarcodeQuestionController extends QuestionController implements Tex
         editText.addTextChangedListener(this);
 
         // Disable suggestions
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         hasCamera = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
