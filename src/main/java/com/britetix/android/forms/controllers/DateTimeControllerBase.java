@@ -88,6 +88,9 @@ public abstract class DateTimeControllerBase extends QuestionController
 
 	public SlideDateTimePicker picker;
 
+	private static final DateTimeControllerFragmentLifecycleCallbacks FRAGMENT_CALLBACKS =
+			new DateTimeControllerFragmentLifecycleCallbacks();
+
 	public void setAnswerText(String answerText){
 		this.answerText = answerText;
 		updateEditText();
@@ -102,9 +105,11 @@ public abstract class DateTimeControllerBase extends QuestionController
 	@Override
 	public View onCreateQuestionView(@NonNull FormTrackingActivity activity, @NonNull ViewGroup parent) {
 
-		// register fragment callback to handle DateTimePicker
-		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
-				new DateTimeControllerFragmentLifecycleCallbacks(),
+		// register fragment callback to handle DateTimePicker, once per fragment manager
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		fragmentManager.unregisterFragmentLifecycleCallbacks(FRAGMENT_CALLBACKS);
+		fragmentManager.registerFragmentLifecycleCallbacks(
+				FRAGMENT_CALLBACKS,
 				true
 		);
 
