@@ -89,6 +89,7 @@ public class ImageQuestionController extends QuestionController implements Image
     public TextView galleryText;
     public CoordinatorLayout coordinator;
     public ImageQuestionModel imageQuestionModel;
+    private boolean readonlyState;
 
     public ImageQuestionController(ImageAnswer answer) {
         this.answer = answer;
@@ -299,6 +300,7 @@ public class ImageQuestionController extends QuestionController implements Image
     @Override
     public void updateReadonly(boolean readonly) {
         super.updateReadonly(readonly);
+        this.readonlyState = readonly;
         // Read-only turns off both sources. The camera also needs hardware, and the gallery is off
         // for camera-only questions.
         this.imageQuestionModel.setHasCamera(ImageCapture.hasCamera
@@ -308,10 +310,11 @@ public class ImageQuestionController extends QuestionController implements Image
     }
 
     public void updateUIVisibility() {
-        // Availability here depends only on hardware and on the camera-only setting.
+        // Availability here depends on hardware, on the camera-only setting and on read-only.
         this.imageQuestionModel.setHasCamera(ImageCapture.hasCamera
-                (FormsApplication.getAppContext()));
-        this.imageQuestionModel.setHasGallery(!this.answer.getQuestion().cameraOnly());
+                (FormsApplication.getAppContext()) && !this.readonlyState);
+        this.imageQuestionModel.setHasGallery(!this.answer.getQuestion().cameraOnly()
+                && !this.readonlyState);
         cameraCaptureIcon.setImageDrawable(new IconicsDrawable(FormsApplication.getAppContext())
                 .icon(CommunityMaterial.Icon.cmd_camera).color(Color.WHITE).sizeDp(25));
         galleryCaptureIcon.setImageDrawable(new IconicsDrawable(FormsApplication.getAppContext())
