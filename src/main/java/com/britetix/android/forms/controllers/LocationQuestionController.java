@@ -140,6 +140,9 @@ public class LocationQuestionController extends QuestionController
     @Nullable
     public String locationProvider;
 
+    @Nullable
+    private Context callbacksContext;
+
     /**
      * Constructs a new question controller that will collect location answers.
      *
@@ -202,6 +205,7 @@ public class LocationQuestionController extends QuestionController
                                 .setMessage(
                                         "Forms currently doesn't have these permission so it can't use your GPS or network to acquire your location.")
                                 .setPositiveButton(android.R.string.yes, (dialog, which) -> token.continuePermissionRequest())
+                                .setOnCancelListener(dialog -> token.cancelPermissionRequest())
                                 .setIcon(icon)
                                 .show();
                     }
@@ -311,7 +315,11 @@ public class LocationQuestionController extends QuestionController
         onViewsBound(ButterKnife.bind(this, view));
 
         // Lets onLowMemory reach the map view. The registration is undone in onDestroy.
-        activity.registerComponentCallbacks(this);
+        if (callbacksContext != null) {
+            callbacksContext.unregisterComponentCallbacks(this);
+        }
+        callbacksContext = activity.getApplicationContext();
+        callbacksContext.registerComponentCallbacks(this);
 
         closeButton.setOnClickListener(v -> onClearClicked());
 
@@ -376,10 +384,10 @@ public class LocationQuestionController extends QuestionController
         // In case we're destroying the controller while a location request is outstanding...
         cancelLocationRequest();
 
-        // requireActivity throws when detached, so callbacks are unregistered only while an
-        // activity is present.
-        if (getActivity() != null) {
-            requireActivity().unregisterComponentCallbacks(this);
+        // Unregistered through the context kept at registration, so this works when detached.
+        if (callbacksContext != null) {
+            callbacksContext.unregisterComponentCallbacks(this);
+            callbacksContext = null;
         }
 
         super.onDestroy(owner);
