@@ -267,6 +267,9 @@ public abstract class QuestionController implements AnswerListener, DefaultLifec
         Answer answer = getAnswer();
         titleTextView.setText(answer.getTitle());
         titleTextView.setContentDescription(answer.getTitle());
+        if (Boolean.TRUE.equals(isRequired)) {
+            showRequiredIndicator();
+        }
 
         String description = answer.getDescription();
         // A null or empty description collapses the view with GONE. Clearing the text stops an
