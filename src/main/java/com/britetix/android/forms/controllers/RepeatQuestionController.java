@@ -171,6 +171,7 @@ public class RepeatQuestionController extends QuestionController {
             view.setTag(i);
 
             final TextView preview = view.findViewById(R.id.preview);
+            view.findViewById(R.id.clear).setEnabled(!isReadOnly());
             if (isReadOnly()) {
                 preview.setTextColor(ContextCompat.getColor(requireActivity(), R.color.read_only_primary));
             } else {
