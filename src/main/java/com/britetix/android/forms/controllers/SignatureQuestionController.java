@@ -139,6 +139,7 @@ public class SignatureQuestionController extends QuestionController {
                         ImageCapture.getResizedBitmap(tempImageFile.getAbsolutePath(),
                                 Utils.dpToPx(300, requireActivity()),
                                 Utils.dpToPx(100, requireActivity()));
+                tempImageFile.delete();
                 // The bitmap is set through the UI queue, as is the failure toast below.
                 BaseActivity.queueOnUiThread(() -> {
                     signature.setImageBitmap(tempImage);
