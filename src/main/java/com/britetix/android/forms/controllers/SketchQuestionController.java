@@ -200,6 +200,8 @@ public class SketchQuestionController extends QuestionController {
                 BaseActivity.queueOnUiThread(() -> Toast
                         .makeText(requireActivity(), R.string.sketch_controller_failure,
                                 Toast.LENGTH_SHORT).show());
+            } finally {
+                filePath.delete();
             }
             // The viewer receives only the answer path, not the temp copy made above.
             imagePreview.setOnClickListener(view -> {
