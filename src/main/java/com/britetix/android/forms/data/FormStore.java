@@ -314,12 +314,12 @@ public class FormStore {
     public synchronized void deleteSavedSubmission(Submission submission) throws FormException {
         // Membership is asserted, so this only works on an object held in savedSubmissions.
         Utils.assertTrue(submission != null && savedSubmissions.contains(submission));
-        // Answer files are discarded before the database delete. A FormException from the delete
-        // leaves the submission in savedSubmissions.
-        submission.discardAnswerFiles();
+        // Answer files are discarded after the database delete. A FormException from the delete
+        // leaves the submission, with its answer files, in savedSubmissions.
 
         // Update the database.
         sqlHelper.deleteSubmission(submission);
+        submission.discardAnswerFiles();
 
         // Remove from our collection.
         savedSubmissions.remove(submission);
@@ -1031,7 +1031,7 @@ public class FormStore {
      * Performs the logic of checking the state of a form or a submission and queueing up server
      * tasks to deal with their state.
      */
-    public final void runPendingServerTasks() {
+    public final synchronized void runPendingServerTasks() {
         for (Form form : liveForms) {
             switch (form.getState()) {
                 case NOT_DOWNLOADED:
