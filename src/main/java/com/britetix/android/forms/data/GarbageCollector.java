@@ -29,7 +29,7 @@ public final class GarbageCollector {
 
     private static final long FORM_STORE_COLLECTION_PERIOD = 500;
 
-    public static GarbageCollector runningInstance;
+    public static volatile GarbageCollector runningInstance;
 
     /** Starts a new gc process unless one is already running. */
     public static synchronized void collect(Context context) {
@@ -85,6 +85,7 @@ public final class GarbageCollector {
         }
 
         future.cancel(false);
+        executor.shutdown();
         runningInstance = null;
     }
 
