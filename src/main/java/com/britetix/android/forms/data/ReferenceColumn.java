@@ -9,7 +9,7 @@ public class ReferenceColumn {
     public Integer number;
     public String identifier;
     public String[] rowValues;
-    public Map<String, Integer> rowIndicesByValue;
+    public volatile Map<String, Integer> rowIndicesByValue;
 
     public ReferenceColumn(String name, Integer number, String identifier, Map<Integer, String> rowValuesByNumber) {
         if (identifier == null || identifier.trim().length() == 0) {
@@ -52,11 +52,13 @@ public class ReferenceColumn {
             return;
         }
 
-        rowIndicesByValue = new HashMap<String, Integer>();
+        Map<String, Integer> map = new HashMap<String, Integer>();
 
         for (int i = 0; i < rowValues.length; ++i) {
-            rowIndicesByValue.put(rowValues[i], i);
+            map.put(rowValues[i], i);
         }
+
+        rowIndicesByValue = map;
     }
 
     public String getIdentifier() {
