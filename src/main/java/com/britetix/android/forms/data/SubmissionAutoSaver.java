@@ -220,7 +220,7 @@ public final class SubmissionAutoSaver implements AnswerListener {
                     for (;;) {
                         // drain queued answers without committing
                         if (!dirtyAnswers.isEmpty()) {
-                            SubmissionAutoSaver.this.writeToStore(dirtyAnswers.take());
+                            SubmissionAutoSaver.this.writeIfActive(dirtyAnswers.take());
                             answersPendingSave++;
                             continue;
                         }
@@ -234,7 +234,7 @@ public final class SubmissionAutoSaver implements AnswerListener {
                             answer = dirtyAnswers.take();
                         }
                         if (answer != null) {
-                            SubmissionAutoSaver.this.writeToStore(answer);
+                            SubmissionAutoSaver.this.writeIfActive(answer);
                             answersPendingSave++;
                         }
                         // Forced only when the poll timed out with writes pending.
@@ -268,6 +268,15 @@ public final class SubmissionAutoSaver implements AnswerListener {
             FormsLog.logErrorLocally("SubmissionAutoSaver", "stopBackgroundSaving", e);
         }
         backgroundThread = null;
+    }
+
+    private void writeIfActive(Answer answer) throws InterruptedException {
+        synchronized (SubmissionAutoSaver.class) {
+            if (instance != this) {
+                throw new InterruptedException();
+            }
+            writeToStore(answer);
+        }
     }
 
     public final void saveStore(boolean force) {
