@@ -66,7 +66,11 @@ public class DecimalAnswer extends Answer implements NumericValue {
         // longValueExact throws ArithmeticException when the value exceeds the range of a long.
         // 1.0 has scale 1, so it becomes a double.
         if (answer.scale() <= 0) {
-            return new Number(this.answer.longValueExact());
+            try {
+                return new Number(this.answer.longValueExact());
+            } catch (ArithmeticException e) {
+                // Outside the range of a long, so it becomes a double.
+            }
         }
         return new Number(this.answer.doubleValue());
     }
