@@ -202,6 +202,7 @@ public abstract class ExternalFileAnswer extends Answer {
             return;
         }
 
+        File previous = answer;
         createAnswerFile(context);
 
         FileOutputStream fos = null;
@@ -238,6 +239,9 @@ public abstract class ExternalFileAnswer extends Answer {
                 FormsLog.logErrorLocally(getClass().getName(), "setAnswerOrientation", errorMsg);
             }
         }
+        if (previous != null) {
+            previous.delete();
+        }
 
         answerChanged();
     }
@@ -251,6 +255,7 @@ public abstract class ExternalFileAnswer extends Answer {
             answer = null;
         }
         else {
+            File previous = answer;
             createAnswerFile(context);
 
             try {
@@ -260,6 +265,9 @@ public abstract class ExternalFileAnswer extends Answer {
                 FormsLog.logError(context, "ExternalFileAnswer", "setAnswer(File)", e);
                 answer = null;
                 throw e;
+            }
+            if (previous != null && !previous.equals(answer)) {
+                previous.delete();
             }
         }
 
@@ -272,6 +280,7 @@ public abstract class ExternalFileAnswer extends Answer {
             return;
         }
 
+        File previous = answer;
         createAnswerFile(context);
 
         AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(answerUri, "r");
@@ -311,6 +320,9 @@ public abstract class ExternalFileAnswer extends Answer {
             FormsLog.logError(context, "ExternalFileAnswer", "setAnswer(Uri)", e);
             answer = null;
             throw e;
+        }
+        if (previous != null) {
+            previous.delete();
         }
 
         answerChanged();
