@@ -165,8 +165,9 @@ public class LocationAnswer extends Answer implements LocationValue {
             return null;
         }
         Location result = new Location(LocationManager.GPS_PROVIDER);
-        // -1 marks a coordinate not yet read. The final check needs both replaced, so a parsed
-        // value of exactly -1 also counts as missing.
+        // The flags mark whether each coordinate has been read. The final check needs both set;
+        // any parsed value, including -1, counts as present.
+        boolean haveLat = false, haveLong = false;
         result.setLatitude(-1);
         result.setLongitude(-1);
         String[] parts = s.split(",");
@@ -189,8 +190,10 @@ public class LocationAnswer extends Answer implements LocationValue {
                     // is accepted.
                     if ("lat".equalsIgnoreCase(nameToCheck)) { // Latitude
                         result.setLatitude(Double.parseDouble(valueToCheck));
+                        haveLat = true;
                     } else if ("long".equalsIgnoreCase(nameToCheck)) { // Longitude
                         result.setLongitude(Double.parseDouble(valueToCheck));
+                        haveLong = true;
                     } else if ("alt".equalsIgnoreCase(nameToCheck)) { // Altitude
                         result.setAltitude(Double.parseDouble(valueToCheck));
                     } else if ("accuracy".equalsIgnoreCase(nameToCheck)) { // Accuracy
@@ -208,7 +211,7 @@ public class LocationAnswer extends Answer implements LocationValue {
                 }
             }
         }
-        if (result.getLatitude() == -1 || result.getLongitude() == -1) {
+        if (!haveLat || !haveLong) {
             throw new ParseException("LocationAnswer.stringToLocation: '" + s + "' cannot be parsed.", 0);
         }
         return result;
