@@ -21,9 +21,9 @@ public final class CreateDate extends DateTimeExpression implements Function {
         Number day = argValue(2);
         // Any missing part makes the whole date null rather than defaulting.
         if (year == null || month == null || day == null) { return null; }
-        // Starts from now, so hour, minute and second keep the current time of day; only
-        // milliseconds are cleared.
+        // All fields are cleared, so the time of day is midnight.
         Calendar c = Calendar.getInstance();
+        c.clear();
         // Calendar is lenient by default, so month 13 rolls into January of the next year.
         c.set(Calendar.YEAR, year.intValue());
         c.set(Calendar.MONTH, month.intValue() - 1); // Calendar months are zero-based
