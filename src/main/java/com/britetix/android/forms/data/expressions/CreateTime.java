@@ -8,6 +8,7 @@ public final class CreateTime extends DateTimeExpression implements Function {
     public ExpressionList args;
 
     public Number argValue(int index) {
+        if (args.getItem(index).asNumeric() == null) { return null; }
         return args.getItem(index).asNumeric().getNumericValue();
     }
 
