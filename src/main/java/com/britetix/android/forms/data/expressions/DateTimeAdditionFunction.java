@@ -10,8 +10,8 @@ public abstract class DateTimeAdditionFunction extends DateTimeExpression implem
     @Override
     public Date getDateTimeValue() {
         // A null date or a null amount yields null rather than an exception.
-        Date dt = date.asDateTime().getDateTimeValue();
-        Number n = addition.asNumeric().getNumericValue();
+        Date dt = date.asDateTime() == null ? null : date.asDateTime().getDateTimeValue();
+        Number n = addition.asNumeric() == null ? null : addition.asNumeric().getNumericValue();
         if (dt == null || n == null) {
             return null;
         } else {
