@@ -138,6 +138,21 @@ public final class ExpressionParser {
     }
 
     /**
+     * Counts the unquoted "if" keywords in the token range [start, end), skipping parenthesised and bracketed groups.
+     */
+    private int countIfKeywords(Vector<Token> tokens, int start, int end) {
+        int count = 0;
+        for (int pos = start; pos < end; pos += 1) {
+            Token token = tokens.get(pos);
+            if (token.tokenType == 3) continue;
+            if ("if".equalsIgnoreCase(token.value)) count += 1;
+            else if ("(".equals(token.value)) pos = findMatchingBrace(tokens, pos + 1, '(', ')');
+            else if ("[".equals(token.value)) pos = findMatchingBrace(tokens, pos + 1, '[', ']');
+        }
+        return count;
+    }
+
+    /**
      * Inserts a parsed expression into the tree being built, according to what the parsing state expects next.
      */
     public final void insert(Expression expression, ParsingState state) {
@@ -294,6 +309,9 @@ public final class ExpressionParser {
                 // The returned position may skip many tokens, for example a whole brace group or
                 // an if/then/else.
                 position = parse(tokens, position, state);
+                // A function's own flag holds only until its argument list is attached; then this
+                // range's flag applies again to the remaining items.
+                if (state.expectation != 3) state.deferExpressionParsingInList = deferExpressionParsingInList;
             }
             catch (Exception error) {
                 // Errors from nested ranges are caught again at each level, so the same prefix can
@@ -390,6 +408,12 @@ public final class ExpressionParser {
                 // for a missing then clause.
                 if (start + 1 >= thenPos) throw new IllegalArgumentException("Empty if expression");
                 int elsePos = findMatchingKeyword(tokens, thenPos + 1, "else");
+                // Each unparenthesised if nested in the then clause takes one else of its own.
+                for (int pending = countIfKeywords(tokens, thenPos + 1, elsePos); pending > 0; ) {
+                    int next = findMatchingKeyword(tokens, elsePos + 1, "else");
+                    pending += countIfKeywords(tokens, elsePos + 1, next) - 1;
+                    elsePos = next;
+                }
                 if (thenPos + 1 >= elsePos) throw new IllegalArgumentException("Empty then expression");
                 Expression condition = parse(tokens, start + 1, thenPos - 1, false);
                 Expression thenClause = parse(tokens, thenPos + 1, elsePos - 1, false);
@@ -556,6 +580,10 @@ public final class ExpressionParser {
                             node = startNode.getRoot();
                             String name = term.substring(1, position - 1);
                             if (name == null || !name.equals(node.getNodeName())) break resolve;
+                            if (position >= term.length()) {
+                                expression = new NodeExpression(node);
+                                break resolve;
+                            }
                         }
                         else node = startNode;
                         // Each segment is resolved in turn: "." stays on the current node, ".."
