@@ -36,6 +36,9 @@ public final class ListIndexer extends Expression implements BinaryOperator {
 
     @Override
     public boolean hasValue() {
+        if (index.asNumeric().getNumericValue() == null) {
+            return false;
+        }
         Value result = indexedItem();
         return result != null && result.hasValue();
     }
@@ -96,6 +99,8 @@ public final class ListIndexer extends Expression implements BinaryOperator {
             throw new IllegalStateException("list index must be non-null numeric");
         }
 
+        list.validate();
+        index.validate();
     }
 
 }
