@@ -44,6 +44,7 @@ public final class PathResolver {
 				// need to panic if they request to resolve a node that can't be
 				// resolved by this data model (e.g., user has specified /data and
 				// context up is /data1).
+				context = context.getRoot();
 				if(!context.getNodeName().equals(path1.elementAt(0))) {
 					return null; // can't be resolved with this data model
 				}
@@ -153,9 +154,12 @@ public final class PathResolver {
 				if(token.length() < 2 || token.charAt(token.length() - 1) != ']') {
 					return null;
 				}
-				// Integer.valueOf throws NumberFormatException for a token such as "x]"; resolve()
-				// catches it, but resolveAll() does not.
-				result.add(Integer.valueOf(token.substring(0, token.length() - 1)));
+				// A non-numeric index such as "x]" makes the whole path invalid.
+				try {
+					result.add(Integer.valueOf(token.substring(0, token.length() - 1)));
+				} catch(NumberFormatException ex) {
+					return null;
+				}
 			}
 			// A ']' followed directly by '[', as in "a[1][2]", is read as another index token.
 			mustReadName = (level < path.length() && path.charAt(level) == '/');
