@@ -148,6 +148,9 @@ public final class Tokenizer {
                 } else {
                     // After a character consumed by escape or string handling, no operator is
                     // pending.
+                    if (compoundSymbol) {
+                        terminateToken(TOKEN_SYMBOL);
+                    }
                     compoundSymbol = false;
                 }
             } // for
