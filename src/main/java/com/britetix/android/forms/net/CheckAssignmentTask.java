@@ -204,12 +204,16 @@ public final class CheckAssignmentTask extends ServerTask {
 
             parseResponse(doc);
 
+            final boolean alreadyAssignedToOrg = FormsApplication.getState() == ApplicationState.ASSIGNED
+                && TextUtils.equals(orgKey, FormsApplication.getOrgKey());
+
             processResponse();
 
             succeeded(serverConnector);
 
             // report the join to analytics
-            if (FormsApplication.canInteractWithExternalServices() && !Utils.orgKeyHasServerPrefix(orgKey)) {
+            if (assignmentStatus == AssignmentStatus.Assigned && !alreadyAssignedToOrg
+                && FormsApplication.canInteractWithExternalServices() && !Utils.orgKeyHasServerPrefix(orgKey)) {
                 LabelUtils.runOnlyWithOriginalLabel(() -> {
                     try {
                         Bundle params = new Bundle();
