@@ -92,6 +92,7 @@ public class PullFormTask extends ServerTask {
 			// Reset per run; modelName is set again when the model element is reached.
 			modelNamespace = null;
 			modelName = null;
+			initialAnswers = null;
 			// Create parser
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			// Namespace awareness lets getNamespace on the instance element return its URI; the
