@@ -75,7 +75,7 @@ public class ServerConnection {
 
     /**
      * Serializes the document to XML and sends it as UTF-8 with a fixed length. The connection is
-     * disconnected by processRequestWithHandler.
+     * disconnected by processRequestWithHandler, or here if sending the body fails.
      */
     public static void httpPost(String       uri,
                                 Document     content,
@@ -94,14 +94,19 @@ public class ServerConnection {
         contentAsBytes = out.getBuffer().toString().getBytes(Charsets.UTF_8);
 
         connection = createConnection(uri, "POST", XML_CONTENT_TYPE, context);
-        connection.setDoOutput(true);
-        // Must be set before getOutputStream(). The value must equal the exact number of bytes
-        // written.
-        connection.setFixedLengthStreamingMode(contentAsBytes.length);
+        try {
+            connection.setDoOutput(true);
+            // Must be set before getOutputStream(). The value must equal the exact number of bytes
+            // written.
+            connection.setFixedLengthStreamingMode(contentAsBytes.length);
 
-        // Closing the sink finishes the request body before the response is read.
-        try (BufferedSink output = Okio.buffer(Okio.sink(connection.getOutputStream()))) {
-            output.write(contentAsBytes);
+            // Closing the sink finishes the request body before the response is read.
+            try (BufferedSink output = Okio.buffer(Okio.sink(connection.getOutputStream()))) {
+                output.write(contentAsBytes);
+            }
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
         }
 
         processRequestWithHandler(connection, handler, requestSuccessRequired);
