@@ -33,7 +33,9 @@ public abstract class ServerTask implements Parcelable {
         startTime = new Date();
         FormsLog.logInfo(getClass().getName(), "started");
         Intent intent = new Intent(ACTION_TASK_STARTED);
-        intent.addCategory(getCategory());
+        if (getCategory() != null) {
+            intent.addCategory(getCategory());
+        }
         LocalBroadcastManager.getInstance(connector).sendBroadcast(intent);
     }
 
@@ -51,7 +53,9 @@ public abstract class ServerTask implements Parcelable {
     public void succeeded(ServerConnector connector) {
         FormsLog.logInfo(getClass().getName(), "succeeded" + getRunningTime());
         Intent intent = new Intent(ACTION_TASK_SUCCEEDED);
-        intent.addCategory(getCategory());
+        if (getCategory() != null) {
+            intent.addCategory(getCategory());
+        }
         LocalBroadcastManager.getInstance(connector).sendBroadcast(intent);
     }
 
@@ -88,7 +92,9 @@ public abstract class ServerTask implements Parcelable {
      */
     public void failed(ServerConnector connector) {
         Intent intent = new Intent(ACTION_TASK_FAILED);
-        intent.addCategory(getCategory());
+        if (getCategory() != null) {
+            intent.addCategory(getCategory());
+        }
         LocalBroadcastManager.getInstance(connector).sendBroadcast(intent);
         FormsLog.logErrorLocally(getClass().getName(), "", "failed" + getRunningTime());
     }
