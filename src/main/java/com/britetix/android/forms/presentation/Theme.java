@@ -585,9 +585,9 @@ public class Theme {
         int finalForegroundColor = Color.BLACK;
 
         if (colors != null && colors.size() != 0) {
-            // Integer.MAX_VALUE is 0x7FFFFFFF. Its RGB channels are all 255, so its intensity is
+            // Color.WHITE is 0xFFFFFFFF. Its RGB channels are all 255, so its intensity is
             // 255000, the maximum, and any darker color replaces it.
-            int darkestColorInt = Integer.MAX_VALUE;
+            int darkestColorInt = Color.WHITE;
             for (Integer color : colors) {
 
                 if(Log.isLoggable("DeviceMagicForms", Log.VERBOSE)){
