@@ -325,7 +325,9 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
             BaseActivity.safelyUnregisterLocalReceiver(context, this);
 
             if ("com.britetix.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+                // The follow-up check owns the buttons and text from here
                 activity.updatePendingAssignment();
+                return;
             } else if ("com.britetix.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID".equals(action)) {
                 activity.badOrgKeyInAssignmentRequest();
             } else if ("com.britetix.android.forms.ACTION_TASK_FAILED".equals(action)) {
