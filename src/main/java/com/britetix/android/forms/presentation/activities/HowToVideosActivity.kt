@@ -1,5 +1,6 @@
 package com.britetix.android.forms.presentation.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -64,7 +65,10 @@ class HowToVideosActivity : BaseCompatActivity() {
             val videoIntent = Intent(Intent.ACTION_VIEW)
             videoIntent.setDataAndType(Uri.parse(howToVideoModel.videoUrl), "video/mp4")
             videoIntent.putExtra("android.intent.extra.START_PLAYBACK", true)
-            ContextCompat.startActivity(this, videoIntent, null)
+            try {
+                ContextCompat.startActivity(this, videoIntent, null)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         with(findViewById<RecyclerView>(R.id.recyclerView)) {
