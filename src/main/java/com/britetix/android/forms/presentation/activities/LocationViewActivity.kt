@@ -29,6 +29,15 @@ class LocationViewActivity : BaseCompatActivity(), OnMapReadyCallback {
 
     private var answer: LocationAnswer? = null
 
+    private var pendingMap: GoogleMap? = null
+
+    override fun onResume() {
+        super.onResume()
+        val map = pendingMap ?: return
+        pendingMap = null
+        onMapReady(map)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -75,9 +84,12 @@ class LocationViewActivity : BaseCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
-        // The map can become ready after the activity has left the foreground. In that case no
-        // marker, listener or toast is set up.
-        if(!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+        // The map can become ready after the activity has left the foreground. In that case the
+        // marker, listener and toast are set up once the activity resumes.
+        if(!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            pendingMap = googleMap
+            return
+        }
         val answer = this.answer ?: return
         // The answer must already hold a location, because a null here throws.
         val location = answer.answer!!
