@@ -150,7 +150,7 @@ public abstract class QuestionsActivity extends FormTrackingActivity {
    * view's bounds. Returns null when there is none or when there is no scrollView.
    */
   public QuestionController findTopmostVisibleQuestion() {
-    if (scrollView == null) return null;
+    if (scrollView == null || controllers == null) return null;
     Rect scrollBounds = new Rect();
     scrollView.getHitRect(scrollBounds);
 
