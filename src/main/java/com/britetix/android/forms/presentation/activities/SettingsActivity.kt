@@ -95,7 +95,7 @@ class SettingsActivity : BaseCompatActivity(R.layout.settings), View.OnClickList
         // When any tracked setting differs from the stored one, ask before leaving. Cancel keeps
         // the screen open with the edits in place.
         if (isDiagnosticsLoggingSettingChangedToOn.isSome() || isPrivateServerUrlDirty()
-            || isSubmissionHistoryLimitDirty() || (
+            || isSubmissionHistoryLimitDirty() || isSaveImageInGallerySettingChangedToOn.isSome() || (
                 isEnableStackedLayoutSettingChangedToOn
             ).isSome()
         ) {
