@@ -111,6 +111,9 @@ public class SigningUpActivity extends Activity {
      */
     public ProgressDialog dialog;
 
+    private SendReceiver pendingSendReceiver;
+    private UpdateReceiver pendingUpdateReceiver;
+
     /**
      * Called when an assignment check fails
      */
@@ -163,7 +166,9 @@ public class SigningUpActivity extends Activity {
             FormsApplication.updateState(ApplicationState.NOT_ASSIGNED);
 
             finish();});
-        alertDialogBuilder.show();
+        if (!isFinishing()) {
+            alertDialogBuilder.show();
+        }
     }
 
     @Override
@@ -187,6 +192,12 @@ public class SigningUpActivity extends Activity {
     @Override
     public void onDestroy() {
         BaseActivity.dismissDialog(dialog, "SigningUpActivity", "onDestroy");
+        if (pendingSendReceiver != null) {
+            BaseActivity.safelyUnregisterLocalReceiver(this, pendingSendReceiver);
+        }
+        if (pendingUpdateReceiver != null) {
+            BaseActivity.safelyUnregisterLocalReceiver(this, pendingUpdateReceiver);
+        }
 
         super.onDestroy();
     }
@@ -219,7 +230,7 @@ public class SigningUpActivity extends Activity {
                 true,
                 false);
 
-        UpdateReceiver updateReceiver = new UpdateReceiver(this);
+        UpdateReceiver updateReceiver = pendingUpdateReceiver = new UpdateReceiver(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory("com.britetix.android.forms.CATEGORY_ASSIGNMENT_CHECK");
@@ -246,7 +257,7 @@ public class SigningUpActivity extends Activity {
                 true,
                 false);
 
-        SendReceiver sendReceiver = new SendReceiver(this);
+        SendReceiver sendReceiver = pendingSendReceiver = new SendReceiver(this);
 
         IntentFilter filter = new IntentFilter();
         // Each specific failure action must be listed here, or it would never reach the matching
