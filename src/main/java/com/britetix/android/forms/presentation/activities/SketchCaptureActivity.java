@@ -526,6 +526,8 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
             } catch (Exception e) {
                 FormsLog.logError(this, "SketchCaptureActivity", "saveAnswer", e);
                 BaseActivity.queueOnUiThread(() -> {
+                    hideProgressDialog();
+
                     AlertDialog.Builder builder = Utils.getAlertDialogBuilder(SketchCaptureActivity.this);
                     builder.setTitle(R.string.sketch_capture_save_failed_dialog_title);
                     builder.setMessage(R.string.sketch_capture_save_failed_dialog_message);
