@@ -99,8 +99,8 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         this.searching = false;
         // Collections.sort is stable, so the later sort sets the final order and the earlier one
         // only orders its ties.
-        Collections.sort(models, new AllListFormTypeComparator());
         Collections.sort(models, new AllListTitleComparator());
+        Collections.sort(models, new AllListFormTypeComparator());
     }
 
     /**
@@ -126,7 +126,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         // Read after sorting so the notification targets the row's final place.
         int index = models.indexOf(model);
         // Refreshes original so the next filter pass includes the new row.
-        updateFilterMirroredModels();
+        original.add(model);
+        Collections.sort(original, new AllListTitleComparator());
+        Collections.sort(original, new AllListFormTypeComparator());
         notifyItemInserted(relativeToHeadersIndex(index));
         notifyIndexModifiedListener(index);
     }
@@ -208,7 +210,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         // A null row here returns before original is refreshed and before the listener is told.
         if(relativeIndex == -1) return;
         notifyItemChanged(relativeIndex);
-        updateFilterMirroredModels();
+        original.set(original.indexOf(oldModel), model);
+        Collections.sort(original, new AllListTitleComparator());
+        Collections.sort(original, new AllListFormTypeComparator());
         notifyIndexModifiedListener(updatedIndex);
     }
 
@@ -224,7 +228,7 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         // index.
         final int relativeIndex = relativeToHeadersIndex(index);
         models.remove(index);
-        updateFilterMirroredModels();
+        original.remove(model);
         notifyItemRemoved(relativeIndex);
     }
 
@@ -232,14 +236,16 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
      * Remove all the rows from a adapter
      */
     public void removeAll() {
+        original.clear();
         if (!models.isEmpty()) {
             Iterator<AllListModel> iterator = models.iterator();
             while (iterator.hasNext()) {
                 AllListModel model = iterator.next();
                 // The rows ahead of the iterator are already removed, so index is 0 on every pass.
                 final int index = models.indexOf(model);
+                final int relativeIndex = relativeToHeadersIndex(index);
                 iterator.remove();
-                notifyItemRemoved(index);
+                notifyItemRemoved(relativeIndex);
             }
         }
     }
@@ -554,6 +560,7 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                 break;
             case Dispatch:
                 holder.miniForm.setVisibility(View.VISIBLE);
+                holder.progressBarContainer.setVisibility(View.GONE);
                 // A ready dispatch shows a clock icon with no text.
                 if (model.getFormState().equals(Form.State.READY)) {
                     holder.status.setVisibility(View.GONE);
