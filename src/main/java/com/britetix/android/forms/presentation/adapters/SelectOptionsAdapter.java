@@ -201,6 +201,7 @@ public class SelectOptionsAdapter extends BaseAdapter {
             if (filteredItems != allItems) {
                 filteredItems = allItems;
                 notifyDataSetChanged();
+                checkStateForEmptyView();
             }
         }
     }
