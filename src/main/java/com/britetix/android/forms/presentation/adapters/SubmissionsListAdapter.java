@@ -315,6 +315,8 @@ public class SubmissionsListAdapter extends RecyclerView.Adapter<SubmissionsList
             } else {
                 holder.progress.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.progressBarContainer.setVisibility(View.GONE);
         }
     }
 
