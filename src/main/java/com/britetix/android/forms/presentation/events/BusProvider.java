@@ -26,8 +26,8 @@ public final class BusProvider {
         try {
             getInstance().register(object);
         } catch (Exception e) {
-            if (Log.isLoggable(BusProvider.class.getName(), Log.ERROR)) {
-                Log.e(BusProvider.class.getName(), Log.getStackTraceString(e));
+            if (Log.isLoggable(BusProvider.class.getSimpleName(), Log.ERROR)) {
+                Log.e(BusProvider.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
     }
@@ -40,8 +40,8 @@ public final class BusProvider {
         try {
             getInstance().unregister(object);
         } catch (Exception e) {
-            if (Log.isLoggable(BusProvider.class.getName(), Log.ERROR)) {
-                Log.e(BusProvider.class.getName(), Log.getStackTraceString(e));
+            if (Log.isLoggable(BusProvider.class.getSimpleName(), Log.ERROR)) {
+                Log.e(BusProvider.class.getSimpleName(), Log.getStackTraceString(e));
             }
         }
     }
