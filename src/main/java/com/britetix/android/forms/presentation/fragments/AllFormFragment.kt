@@ -47,7 +47,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
                 val modelById = it.getModelById(form.identifier)
                 val model = AllListModel().apply {
                     setTitle(form.title)
-                    setDescription(form.description)
+                    setDescription(getResourceStatusDescription(form))
                     setFormType(FormType.Template)
                     setFormState(form.state)
                     setLastError(form.lastError)
@@ -123,7 +123,7 @@ class AllFormFragment() : BaseFormFragment(), FormStoreListener, OnFormSearchLis
         FormStore.getInstance().removeListener(this)
 
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.run {
-            setOnRefreshListener(this@AllFormFragment)
+            setOnRefreshListener(null)
         }
     }
 
