@@ -99,6 +99,7 @@ class DispatchFormFragment : BaseFormFragment(), FormStoreListener, OnResourceUp
                 // adds.
                 if (model == null) {
                     it.add(dispatchModel)
+                    toggleEmptyView(false)
                 } else {
                     it.update(model, dispatchModel)
                 }
