@@ -114,6 +114,7 @@ class DraftsFormFragment : BaseFormFragment(), FormStoreListener {
                     val m = DraftsModel()
                     m.title = submission.form.title
                     m.sqlKey = submission.sqlKey ?: 0L
+                    m.idToServer = submission.idToServer
 
                     if (!TextUtils.isEmpty(submission.description)) {
                         m.description = submission.description
