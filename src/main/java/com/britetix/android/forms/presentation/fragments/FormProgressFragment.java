@@ -113,13 +113,14 @@ public class FormProgressFragment extends Fragment {
         // attached.
         rootView.post(() -> {
 
-            if (activity != null) {
+            if (activity != null && viewBinding != null) {
 
                 progressViewCircle.setInnerCircleColor(primaryColor);
                 Theme.configureBackgroundDrawable(activity, formProgressContainer);
                 Theme.configureTextView(getContext(), saveButton);
-
+                Theme.configureForeground(getContext(), unsavedLayout, 235);
                 Theme.configureSaveProgressCircle(activity, progressViewCircle);
+                unsavedLayout.setVisibility(View.VISIBLE);
 
                 progressViewCircle.invalidate();
 
@@ -172,7 +173,7 @@ public class FormProgressFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Posted so the circle is redrawn and the counts are filled in after the view is laid out.
         getView().post(() -> {
-            if(activity != null) {
+            if(activity != null && viewBinding != null) {
                 progressViewCircle.invalidate();
                 calculateFormCompleteness();
             }
