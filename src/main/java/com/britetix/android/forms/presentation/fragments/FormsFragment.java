@@ -368,6 +368,10 @@ public class FormsFragment extends QuestionsFragment implements
         topOfQuestionsMarkerView = parentView.findViewById(R.id.TopOfFormMarkerView);
         scrollView = parentView.findViewById(R.id.FormCompletionScrollView);
 
+        if (submission == null) {
+            // onCreate could not provide a submission and has finished the activity.
+            return;
+        }
         int answerCount = submission.getAnswerCount();
         // Presized because exactly one controller is made per answer.
         controllers = new ArrayList<>(answerCount);
@@ -455,7 +459,13 @@ public class FormsFragment extends QuestionsFragment implements
                 if (isCancelled() || fragment.addQuestionsTask == null || Thread.interrupted()) {
                     return null;
                 }
-                fragment.controllers.add(answer.createController());
+                final QuestionController controller = answer.createController();
+                // The list is only changed on the UI thread, ahead of the matching progress update.
+                fragment.handler.post(() -> {
+                    if (fragment.controllers != null) {
+                        fragment.controllers.add(controller);
+                    }
+                });
 
                 SystemClock.sleep(0);
                 publishProgress();
@@ -500,6 +510,7 @@ public class FormsFragment extends QuestionsFragment implements
         public void onPostExecute(Void v) {
             FormsFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getView() == null) {
+                dismissDialog();
                 return;
             }
             if (!isCancelled() && fragment.addQuestionsTask != null && fragment.submission != null) {
