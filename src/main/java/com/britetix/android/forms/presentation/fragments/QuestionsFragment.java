@@ -1,5 +1,7 @@
 package com.britetix.android.forms.presentation.fragments;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -120,7 +122,7 @@ public abstract class QuestionsFragment extends Fragment implements
      */
     @Nullable
     public QuestionController findTopmostVisibleQuestion() {
-        if (scrollView == null) {
+        if (scrollView == null || controllers == null) {
             return null;
         }
 
@@ -290,11 +292,17 @@ public abstract class QuestionsFragment extends Fragment implements
         if (visibleQuestionController.isAttachedToView()) {
             final QuestionController questionInternalClassVar = visibleQuestionController;
             // Posting on the question's own view lets the scroll start after that view is laid
-            // out. The confirmation is queued right after the one-second animation starts.
+            // out. The confirmation runs once the one-second animation ends.
             visibleQuestionController.requireView().post(() -> {
                 if (null != scrollView) {
-                    ObjectAnimator.ofInt(scrollView, "scrollY", verticalOffsetInContainer).setDuration(1000).start();
-                    confirmScrollingToQuestion(questionInternalClassVar);
+                    ObjectAnimator animator = ObjectAnimator.ofInt(scrollView, "scrollY", verticalOffsetInContainer).setDuration(1000);
+                    animator.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            confirmScrollingToQuestion(questionInternalClassVar);
+                        }
+                    });
+                    animator.start();
                 }
             });
         }
