@@ -136,11 +136,6 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
     override fun uploadQueueSubmissionAdded(submission: Submission) {
         BaseActivity.queueOnUiThread(Runnable {
             val localAdapter = adapter ?: return@Runnable
-            if (localAdapter.itemCount == 0) {
-                toggleEmptyView(true)
-            } else {
-                toggleEmptyView(false)
-            }
 
             // Rows are matched by idToServer, so a repeated add replaces the existing row instead
             // of duplicating it.
@@ -158,6 +153,11 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
                 localAdapter.add(model)
             } else {
                 localAdapter.update(sm, model)
+            }
+            if (localAdapter.itemCount == 0) {
+                toggleEmptyView(true)
+            } else {
+                toggleEmptyView(false)
             }
         })
     }
@@ -199,6 +199,7 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
 
             // With no history entry, the submission simply disappears from the list.
             updatedhistoryModel?.let { localAdapter.add(it) }
+            toggleEmptyView(localAdapter.itemCount == 0)
         })
     }
 }
