@@ -6,7 +6,7 @@ public class TourUtil {
 
   /**
    * Runs the runnable on every way a hint can end: tapping the target, the outer circle or cancel,
-   * a long press, or a dismissal.
+   * a long press, or a dismissal that the user did not start.
    */
   public static TapTargetView.Listener listener(Runnable runnable) {
     return new TapTargetView.Listener() {
@@ -35,13 +35,15 @@ public class TourUtil {
       public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
         super.onTargetDismissed(view, userInitiated);
         view.dismiss(false);
-        runnable.run();
+        if (!userInitiated) {
+          runnable.run();
+        }
       }
 
       @Override
       public void onTargetLongClick(TapTargetView view) {
+        // The default calls onTargetClick above, which already runs the runnable.
         super.onTargetLongClick(view);
-        runnable.run();
       }
     };
   }
