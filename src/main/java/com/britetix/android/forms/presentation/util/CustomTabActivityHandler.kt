@@ -96,18 +96,18 @@ class CustomTabActivityHandler(private var context: Context?, lifecycle: Lifecyc
         val context = context ?: return
         // Binds only when no client is connected and the flag was false, so repeated starts do not
         // bind twice.
-        if (customTabsClientLiveData.value.isNone() && isServiceConnected.compareAndSet(false, true)) {
+        if (customTabsClientLiveData.value.isNone() && !isServiceConnected.get()) {
             val packageNameToUse = getPackageNameToUse(context)
-            if (packageNameToUse != null) {
-                // No bind happens when no installed app supports Custom Tabs.
+            // No bind happens when no installed app supports Custom Tabs.
+            if (packageNameToUse != null && isServiceConnected.compareAndSet(false, true)) {
                 CustomTabsClient.bindCustomTabsService(context, packageNameToUse, this)
             }
         }
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        // Unbinds only if this handler bound and a client is still connected.
-        if (isServiceConnected.compareAndSet(true, false) && customTabsClientLiveData.value.isSome()) {
+        // Unbinds only if this handler bound, whether or not a client is connected.
+        if (isServiceConnected.compareAndSet(true, false)) {
             try {
                 context?.unbindService(this)
             }
