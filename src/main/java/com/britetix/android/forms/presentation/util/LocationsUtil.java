@@ -85,6 +85,7 @@ public class LocationsUtil {
                                     .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                                         permissionToken.continuePermissionRequest();
                                     })
+                                    .setOnCancelListener(dialog -> permissionToken.cancelPermissionRequest())
                                     .setIcon(drawable)
                                     .show();
                             Once.markDone("DEVICE_MAGIC_LOCATION_RATIONALE");
