@@ -87,6 +87,7 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
                     listener.decodeSuccessful(result);
                 }
             } else {
+                decodeFailures++;
                 for (QrCodeResultListener listener: listeners) {
                     listener.decodeFailed();
                 }
@@ -144,7 +145,7 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
 
         // try one last time
         try {
-            return decode(data, previewWidth, previewHeight, letfOffset, topOffset,
+            return decode(data, width, height, letfOffset, topOffset,
                     dataWidth, dataHeight);
         } catch (Exception e) {
             // decoding really failed
