@@ -186,6 +186,7 @@ public class BooleanControl extends FrameLayout
     public void setChecked(Boolean value)
     {
         if (value == null) {
+            currentActiveId = 0;
             internalClicked(BooleanButtonType.NoAnswer);
         } else if (value) {
             currentActiveId = R.id.boolean_yes_layout;
