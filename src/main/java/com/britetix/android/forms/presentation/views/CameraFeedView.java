@@ -98,6 +98,9 @@ public class CameraFeedView extends SurfaceView implements SurfaceHolder.Callbac
             return true;
         } catch (final Exception e) {
             FormsLog.logError(getContext(), "CameraFeedView", "startFeed", e);
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
 
