@@ -90,8 +90,8 @@ public class FormProgressCircle extends View {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-	    width = getWidth();
-	    height = getHeight();
+	    width = getMeasuredWidth();
+	    height = getMeasuredHeight();
 
 	    // getWidth/getHeight stay 0 until the first layout pass, so the measured size is used
 	    // instead.
@@ -135,6 +135,8 @@ public class FormProgressCircle extends View {
 	    // again.
 	    CALLED_FROM_ANGLE = true;
 	    setProgress(Math.round(p));
+	    CALLED_FROM_ANGLE = false;
+	    invalidate();
 	}
 
 
@@ -167,7 +169,7 @@ public class FormProgressCircle extends View {
 
 	        if(!CALLED_FROM_ANGLE) {
 	            // Example: progress 25 gives 90°. Integer division truncates, so 33 gives 118°.
-	            int progressAngle = (360 * this.progress) / 100;
+	            int progressAngle = (360 * this.progress) / getMaxProgress();
 	            setAngle(progressAngle);
 	            // Overwrites the percent that setAngle derived with the progress value itself.
 	            setProgressPercent(this.progress);
