@@ -228,10 +228,10 @@ public class IconEditText extends FrameLayout {
 
 	public final void updateHintView() {
 
-		// When required, the asterisk is added to the text already on the view, not to hintText.
+		// When required, the asterisk is added to hintText, or to the text already on the view if no hintText is set.
 		// Text that already contains "*" is left unchanged.
 		if (isRequired) {
-			CharSequence currentText = hint.getText();
+			CharSequence currentText = hintText != null ? hintText : hint.getText();
 			if (!TextUtils.isEmpty(currentText)) {
 
 				// Append a red asterisk once to mark the field as required
