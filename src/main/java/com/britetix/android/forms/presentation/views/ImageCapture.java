@@ -102,6 +102,10 @@ public class ImageCapture
     File file = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     try
     {
+      if (file == null)
+      {
+        throw new IOException("External files directory unavailable");
+      }
       file.mkdirs();
       // createTempFile creates the empty file on disk, with a unique part between the prefix and
       // the ".jpg" suffix.
@@ -260,10 +264,10 @@ public class ImageCapture
     if (reqHeight > 0 && reqWidth > 0)
     {
       float ratio = (float) bmp.getWidth() / bmp.getHeight();
-      // A wide box keeps reqHeight and derives the width from the image ratio; otherwise reqWidth
-      // is kept. For example, a 1000x750 image (ratio 1.333) with a 800x600 box gives width
-      // 600*1.333 = 800.
-      if ((float) reqWidth / reqHeight > 1)
+      // A box wider than the image keeps reqHeight and derives the width from the image ratio;
+      // otherwise reqWidth is kept. For example, a 1000x750 image (ratio 1.333) with a 800x600 box
+      // gives height 800/1.333 = 600.
+      if ((float) reqWidth / reqHeight > ratio)
       {
         reqWidth = (int) (reqHeight * ratio);
       }
