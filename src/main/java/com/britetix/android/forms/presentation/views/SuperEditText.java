@@ -180,18 +180,20 @@ public class SuperEditText extends LinearLayoutCompat {
     }
 
     /**
-     * When required, this builds on the text the hint view already shows. Empty text, or text
-     * already ending in "*", is left as is, so repeated calls add only one star. When not
+     * When required, this builds on hintText. Empty text, or text already ending in "*", is shown
+     * as is, so repeated calls add only one star. When not
      * required, the plain hintText replaces any star.
      */
     public final void updateHintView() {
         if (isRequired) {
-            CharSequence hintString = hint.getText();
+            CharSequence hintString = hintText;
             if (!TextUtils.isEmpty(hintString) && !hintString.toString().endsWith("*")) {
                 Spanny spanny = new Spanny();
                 spanny.append(hintString, new ForegroundColorSpan(hintColor))
                       .append("*", new ForegroundColorSpan(requiredIndicatorColor));
                 hint.setText(spanny);
+            } else {
+                hint.setText(hintText);
             }
         } else {
             hint.setText(hintText);
