@@ -15,8 +15,8 @@ public abstract class NumericBinaryExpression
 	 * @return The value of the left operand.
 	 */
 	public Number leftValue() {
-		// Assumes left is set and numeric, as validate() checks; the returned number itself may be
-		// null.
+		// A deferred path that resolves to no numeric node gives null, as an unanswered one does.
+		if (left.asNumeric() == null) { return null; }
 		return left.asNumeric().getNumericValue();
 	}
 	
@@ -26,6 +26,7 @@ public abstract class NumericBinaryExpression
 	 * @return The value of the right operand.
 	 */
 	public Number rightValue() {
+		if (right.asNumeric() == null) { return null; }
 		return right.asNumeric().getNumericValue();
 	}
 	
