@@ -170,9 +170,13 @@ public final class CheckAssignmentTask extends ServerTask {
             && state == ApplicationState.ASSIGNMENT_PENDING
             && TextUtils.equals(orgKey, FormsApplication.getOrgKey());
 
-        // The response carries no email address, so the stored one is passed through unchanged.
-        String emailAddress = FormsApplication.getEmailAddress();
-        boolean stateChanged = FormsApplication.updateState(newState, operator, emailAddress, orgKey, orgName, phoneNumber);
+        // The response carries no email address, so the stored one is passed through unchanged,
+        // read under the same lock as the update so a concurrent store is not overwritten.
+        boolean stateChanged;
+        synchronized (FormsApplication.class) {
+            String emailAddress = FormsApplication.getEmailAddress();
+            stateChanged = FormsApplication.updateState(newState, operator, emailAddress, orgKey, orgName, phoneNumber);
+        }
 
         // reset the activity stack when the state changed, unless the device stays
         // pending assignment to the same organization
