@@ -77,6 +77,7 @@ public class PermissionsRequest {
                                     .setMessage(permissionsRationale)
                                     .setPositiveButton(android.R.string.yes,
                                             (dialog, which) -> token.continuePermissionRequest())
+                                    .setOnCancelListener(dialog -> token.cancelPermissionRequest())
                                     .show();
                         }
                     })
@@ -134,6 +135,7 @@ public class PermissionsRequest {
                                     .setMessage(permissionsRationale)
                                     .setPositiveButton(android.R.string.yes,
                                             (dialog, which) -> token.continuePermissionRequest())
+                                    .setOnCancelListener(dialog -> token.cancelPermissionRequest())
                                     .show();
                         }
                     })
@@ -193,6 +195,7 @@ public class PermissionsRequest {
                                     .setMessage(permissionsRationale)
                                     .setPositiveButton(android.R.string.yes,
                                             (dialog, which) -> token.continuePermissionRequest())
+                                    .setOnCancelListener(dialog -> token.cancelPermissionRequest())
                                     .show();
                         }
                     })
