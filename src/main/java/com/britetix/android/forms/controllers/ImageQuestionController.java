@@ -342,6 +342,7 @@ public class ImageQuestionController extends QuestionController implements Image
                     final Bitmap bitmap = ImageCapture.getResizedBitmap(file.getAbsolutePath(),
                             Utils.dpToPx(100, FormsApplication.getAppContext()), Utils.dpToPx
                                     (100, FormsApplication.getAppContext()));
+                    file.delete();
                     BaseActivity.queueOnUiThread(() -> {
                         // A null bitmap means decoding failed. The toast is shown only while still
                         // attached.
