@@ -178,6 +178,7 @@ class SubmissionsFormFragment : BaseFormFragment(), FormStoreListener {
             }
             if (sm == null) {
                 localAdapter.add(model)
+                toggleEmptyView(false)
             } else {
                 localAdapter.update(sm, model)
             }
