@@ -132,6 +132,8 @@ public class SignatureCaptureActivity extends BaseCompatActivity {
                     FormsLog.logError(this, "SignatureCaptureActivity", "saveAnswer", e);
 
                     BaseActivity.queueOnUiThread(() -> {
+                        hideProgressDialog();
+
                         AlertDialog.Builder builder = Utils.getAlertDialogBuilder(SignatureCaptureActivity.this);
                         builder.setTitle (R.string.signature_capture_save_failed_dialog_title);
                         builder.setMessage (R.string.signature_capture_save_failed_dialog_message);
