@@ -47,6 +47,8 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
     public PushNotificationReceiver pushReceiver;
     public Handler pollingHandler;
     public Runnable pollingRunnable;
+    private SendReceiver pendingSendReceiver;
+    private UpdateReceiver pendingUpdateReceiver;
 
     public AssignmentPendingActivity() {
         super(R.layout.material_assignment_pending);
@@ -141,6 +143,8 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
                 pollingHandler.removeCallbacks(pollingRunnable);
             }
         }
+        BaseActivity.safelyUnregisterLocalReceiver(this, pendingSendReceiver);
+        BaseActivity.safelyUnregisterLocalReceiver(this, pendingUpdateReceiver);
     }
 
     @Override
@@ -188,7 +192,7 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
      * The request flow also listens for the bad-org-id failure, which the other flows do not.
      */
     public final void sendAssignmentRequest() {
-        SendReceiver sendReceiver = new SendReceiver(this);
+        SendReceiver sendReceiver = pendingSendReceiver = new SendReceiver(this);
         IntentFilter sendFilter = new IntentFilter();
         sendFilter.addCategory("com.britetix.android.forms.CATEGORY_REQUEST_ASSIGNMENT");
         sendFilter.addAction("com.britetix.android.forms.ACTION_TASK_STARTED");
@@ -203,7 +207,7 @@ public class AssignmentPendingActivity extends BaseCompatActivity {
     }
 
     public void updatePendingAssignment() {
-        UpdateReceiver updateReceiver = new UpdateReceiver(this);
+        UpdateReceiver updateReceiver = pendingUpdateReceiver = new UpdateReceiver(this);
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addCategory("com.britetix.android.forms.CATEGORY_ASSIGNMENT_CHECK");
         updateFilter.addAction("com.britetix.android.forms.ACTION_TASK_STARTED");
