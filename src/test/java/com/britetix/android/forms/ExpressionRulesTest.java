@@ -63,7 +63,7 @@ public class ExpressionRulesTest {
     }
 
     @Test
-    public void expressionsEvaluateByTheirRules() {
+    public void expressionsEvaluateByTheirRules() throws Exception {
         String[][] cases = {
                 // arithmetic: precedence, grouping to the left, div and mod, unary minus, answers
                 {"1 + 2 * 3", "7"}, {"(1 + 2) * 3", "9"}, {"10 - 4 - 3", "3"}, {"7 div 2", "3.5"},
@@ -81,6 +81,7 @@ public class ExpressionRulesTest {
                 // conditions
                 {"if /inspection/age_of_site >= 50 then 'old' else 'recent'", "old"},
                 {"if hasvalue(/inspection/area_m2) then 'measured' else 'not measured'", "not measured"},
+                {"if 1 < 2 then if 3 < 2 then 'a' else 'b' else 'c'", "b"},
                 // strings
                 {"concat(/inspection/inspector, ' x ', 2)", "Ann Lee x 2"}, {"uppercase('abc')", "ABC"},
                 {"lowercase('ABC')", "abc"}, {"substring('inspection', 3, 4)", "spec"},
@@ -95,6 +96,7 @@ public class ExpressionRulesTest {
                 {"addhours(datetime(2024, 1, 1, 23, 0, 0), 2)", "2024-01-02T01:00:00+0000"},
                 {"addminutes(/inspection/arrival_time, 45)", "10:15:00+0000"}, {"time(9, 30, 0)", "09:30:00+0000"},
                 {"date(2024, 3, 2) - date(2024, 3, 1)", "86400.0"},
+                {"date(2024, 3, 15) = datetime(2024, 3, 15, 0, 0, 0)", "true"},
                 {"/inspection/visit_date < /inspection/next_visit", "true"},
                 {"/inspection/visit_date = date(2024, 3, 15)", "true"},
                 {"/inspection/arrival_time > time(9, 0, 0)", "true"},
@@ -103,6 +105,7 @@ public class ExpressionRulesTest {
                 {"count(/inspection/items/qty)", "2"}, {"sum(/inspection/items/qty[1])", "3"},
                 {"/inspection/items/unit_price", "2.5"}, {"sum(/inspection/items/unit_price[1])", "12.5"},
                 {"sum(/inspection/items/line_total)", "42.5"}, {"/inspection/total", "42.5"},
+                {"sum(floor(0), /inspection/items/qty)", "5"}, {"sum(/inspection/items/qty - /inspection/inspector)", "0"},
                 // reference data and the device
                 {"lookup('parts', 'parts', 'code', 'description', /inspection/part)", "Bracket"},
                 {"number(lookup('parts', 'parts', 'code', 'price', 'P-300')) * 2", "14.5"},
@@ -121,6 +124,10 @@ public class ExpressionRulesTest {
             }
         }
         assertEquals("", wrong.toString());
+
+        // A whole number beyond a long's range still compares as a number.
+        set("area_m2", "100000000000000000000");
+        assertEquals("true", ExpressionParser.parse(answer("total"), "/inspection/area_m2 > 1").getValue());
     }
 
     @Test
