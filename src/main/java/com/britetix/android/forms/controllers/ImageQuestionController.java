@@ -155,7 +155,7 @@ public class ImageQuestionController extends QuestionController implements Image
             Utils.galleryUpdate(file, requireActivity());
             // The captured file is processed on the thread pool, off the UI thread.
             FormsApplication.runInThreadPool(
-                    new _$$Lambda$ImageQuestionController$WpCylA_Lu6ZwIG6erEY6YI_Z0Pc(answer, activity, file));
+                    new CameraImageAnswerSetter(answer, activity, file));
         };
         requireActivity().startAndTrackActivity(intent, listener, this.answer);
     }
@@ -178,7 +178,7 @@ public class ImageQuestionController extends QuestionController implements Image
             if (uri == null) {
                 return;
             }
-            FormsApplication.runInThreadPool(new _$$Lambda$ImageQuestionController$IBF71OfGvgmu9IjiZJ97VFq0jOo(answer, activity, uri));
+            FormsApplication.runInThreadPool(new GalleryImageAnswerSetter(answer, activity, uri));
         };
         requireActivity().startAndTrackActivity(photoPickerIntent, listener, this.answer);
     }
@@ -253,7 +253,7 @@ public class ImageQuestionController extends QuestionController implements Image
                     .setMessage(R.string.image_controller_remove_description)
                     .setPositiveButton(R.string.image_controller_remove_positive, this::clearAnswerSelection)
                     .setNegativeButton(R.string.image_controller_remove_negative,
-                            _$$Lambda$ImageQuestionController$pTW_tCzJ90O_IZdqkYkRhGIE_yE.INSTANCE)
+                            NoOpDialogClickListener.INSTANCE)
                     .show();
         } else {
             this.clearAnswerSelection(null, 0);

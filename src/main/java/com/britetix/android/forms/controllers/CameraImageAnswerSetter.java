@@ -11,12 +11,12 @@ import java.io.File;
  * Applies a camera photo file to an answer when run. The answer must be an ImageAnswer, or the
  * cast in run() throws ClassCastException.
  */
-public final class _$$Lambda$ImageQuestionController$WpCylA_Lu6ZwIG6erEY6YI_Z0Pc implements Runnable {
+public final class CameraImageAnswerSetter implements Runnable {
     private final Answer answer;
     private final Context context;
     private final File file;
 
-    public _$$Lambda$ImageQuestionController$WpCylA_Lu6ZwIG6erEY6YI_Z0Pc(Answer answer, Context context, File file) {
+    public CameraImageAnswerSetter(Answer answer, Context context, File file) {
         this.answer = answer;
         this.context = context;
         this.file = file;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Click listener that does nothing. It keeps no state, so one shared INSTANCE serves every dialog.
  */
-public final class _$$Lambda$ImageQuestionController$pTW_tCzJ90O_IZdqkYkRhGIE_yE implements DialogInterface.OnClickListener {
-    public static final _$$Lambda$ImageQuestionController$pTW_tCzJ90O_IZdqkYkRhGIE_yE INSTANCE = new _$$Lambda$ImageQuestionController$pTW_tCzJ90O_IZdqkYkRhGIE_yE();
+public final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+    public static final NoOpDialogClickListener INSTANCE = new NoOpDialogClickListener();
 
-    private _$$Lambda$ImageQuestionController$pTW_tCzJ90O_IZdqkYkRhGIE_yE() {
+    private NoOpDialogClickListener() {
     }
 
     /**

@@ -10,12 +10,12 @@ import com.britetix.android.forms.data.answers.ImageAnswer;
  * Applies a gallery image to an answer when run. The answer is stored as an Answer but must be an
  * ImageAnswer, or run() throws ClassCastException.
  */
-public final class _$$Lambda$ImageQuestionController$IBF71OfGvgmu9IjiZJ97VFq0jOo implements Runnable {
+public final class GalleryImageAnswerSetter implements Runnable {
     private final Answer answer;
     private final Context context;
     private final Uri uri;
 
-    public _$$Lambda$ImageQuestionController$IBF71OfGvgmu9IjiZJ97VFq0jOo(Answer answer, Context context, Uri uri) {
+    public GalleryImageAnswerSetter(Answer answer, Context context, Uri uri) {
         this.answer = answer;
         this.context = context;
         this.uri = uri;

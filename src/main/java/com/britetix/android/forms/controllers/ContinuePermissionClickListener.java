@@ -8,10 +8,10 @@ import com.karumi.dexter.PermissionToken;
  * Dialog click handler that resumes a Dexter permission request that was paused to show an
  * explanation first.
  */
-public final class _$$Lambda$LocationQuestionController$1$d3_Fhu9BE12TChnIpzrSj4n_WGQ implements DialogInterface.OnClickListener {
+public final class ContinuePermissionClickListener implements DialogInterface.OnClickListener {
     private final PermissionToken permissionToken;
 
-    public _$$Lambda$LocationQuestionController$1$d3_Fhu9BE12TChnIpzrSj4n_WGQ(PermissionToken permissionToken) {
+    public ContinuePermissionClickListener(PermissionToken permissionToken) {
         this.permissionToken = permissionToken;
     }
 
