@@ -679,22 +679,20 @@ public class FormStore {
         public void loadSubmission(long sqlKey) throws FormException {
             // this requires that the form be loaded, resources be loaded.
             Submission submission = sqlHelper.getSubmission(sqlKey, context);
-            // Switches on the ordinal, not the constant. Reordering or inserting constants in
-            // Submission.State changes which branch each stored submission takes.
-            switch (submission.getState().ordinal()) {
-                case 0:
+            switch (submission.getState()) {
+                case UNSAVED:
                     // Promote to SAVED.
                     submission.updateState(Submission.State.SAVED, new Date(), null);
                     savedSubmissionLoaded(submission);
                     break;
-                case 1:
+                case SAVED:
                     savedSubmissionLoaded(submission);
                     break;
-                case 2:
+                case QUEUED_FOR_UPLOAD:
                     uploadQueueSubmissionLoaded(submission);
                     break;
-                case 3:
-                case 4:
+                case UPLOADING:
+                case UPLOAD_FAILED:
                     // Move these to upload queued in case the app is killed.
                     submission.updateState(Submission.State.QUEUED_FOR_UPLOAD, submission.getLastUpdate(), null);
 

@@ -126,10 +126,8 @@ public final class CheckAssignmentTask extends ServerTask {
         ApplicationState newState;
 
         if (assignmentStatus == AssignmentStatus.NotAssigned) {
-            // States are compared by ordinal, so reordering the ApplicationState constants changes
-            // which states survive an unassigned response.
-            int ordinal = state.ordinal();
-            if (ordinal == 1 || ordinal == 2 || ordinal == 3) {
+            if (state == ApplicationState.NOT_ASSIGNED || state == ApplicationState.SIGNING_UP
+                    || state == ApplicationState.REQUEST_ASSIGNMENT) {
                 // the current state is kept for these states
                 return;
             }

@@ -182,12 +182,10 @@ public final class FormsSqlHelper extends SQLiteOpenHelper {
             Form form = FormSql.readForm(cursor);
             form.setSqlKey(sqlKey);
             
-            // A NULL or unknown State string makes valueOf throw. The switch below depends on the
-            // enum's ordinals, so reordering Form.State changes which branch runs.
+            // A NULL or unknown State string makes valueOf throw.
             Form.State state = Form.State.valueOf(cursor.getString(cursor.getColumnIndex("State")));
-            // ordinal 3 is the state with a model, ordinal 4 the state with an error
-            switch (state.ordinal()) {
-                case 3: {
+            switch (state) {
+                case READY: {
                     String modelName = cursor.getString(cursor.getColumnIndex("ModelName"));
                     String modelNamespace = cursor.getString(cursor.getColumnIndex("ModelNamespace"));
                     String resourceIdentifiers = cursor.getString(cursor.getColumnIndex("ResourceIdentifiers"));
@@ -198,7 +196,7 @@ public final class FormsSqlHelper extends SQLiteOpenHelper {
                     }
                     break;
                 }
-                case 4: {
+                case HAS_ERROR: {
                     String lastErrorString = cursor.getString(cursor.getColumnIndex("LastError"));
                     form.setError(lastErrorString);
                     break;

@@ -267,19 +267,17 @@ public class BaseActivity extends AppCompatActivity implements ApplicationStateD
 
         final ApplicationState state = FormsApplication.getState();
 
-        // Routing is keyed on the enum ordinal, so reordering or inserting ApplicationState
-        // constants changes which branch each state takes.
-        switch (state.ordinal()) {
+        switch (state) {
 
-            case 0:
+            case NO_STATE:
                 ApplicationStateDialog.showNoState(this, this);
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-                // For states 1 to 4, only the activity for the current label is started. Only a
+            case NOT_ASSIGNED:
+            case SIGNING_UP:
+            case REQUEST_ASSIGNMENT:
+            case ASSIGNMENT_PENDING:
+                // For these states, only the activity for the current label is started. Only a
                 // REQUEST_ASSIGNMENT launch command passes its options on.
                 LabelUtils.runOnlyWithWhiteLabel(() -> startActivity(new Intent(BaseActivity.this, AssignmentRequestActivity.class)));
                 final LaunchArguments finalLaunchArguments = launchArguments;
@@ -292,7 +290,7 @@ public class BaseActivity extends AppCompatActivity implements ApplicationStateD
                 });
                 break;
 
-            case 5:
+            case ASSIGNED:
                 // If we just signed up, show the new-account tutorial first.
                 if (FormsApplication.didSignUpJustOccur()) {
                     startActivity(new Intent(BaseActivity.this, NewAccountTutorialActivity.class));
@@ -307,7 +305,7 @@ public class BaseActivity extends AppCompatActivity implements ApplicationStateD
                 }
                 break;
 
-            case 6: {
+            case CANCEL_ASSIGNMENT: {
                 // No activity is started in this state. The dialog is kept so that onDestroy can
                 // unregister it.
                 cancelAssignmentDialog = new CancelAssignmentDialog(this);
@@ -316,7 +314,7 @@ public class BaseActivity extends AppCompatActivity implements ApplicationStateD
                 break;
             }
 
-            case 7:
+            case CONFLICT:
                 ApplicationStateDialog.showConflict(this, this);
                 break;
 
