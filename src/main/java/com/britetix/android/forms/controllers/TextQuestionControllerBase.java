@@ -165,10 +165,10 @@ public abstract class TextQuestionControllerBase extends QuestionController
         // used as its accessibility description.
         if (TextUtils.isEmpty(description)) {
             descriptionTextView.setText("");
-            descriptionTextView.setVisibility(8);
+            descriptionTextView.setVisibility(View.GONE);
         } else {
             descriptionTextView.setText(description);
-            descriptionTextView.setVisibility(0);
+            descriptionTextView.setVisibility(View.VISIBLE);
             descriptionTextView.setContentDescription(description);
         }
         Utils.enableWebLinks(descriptionTextView);

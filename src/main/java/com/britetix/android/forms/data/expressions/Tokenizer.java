@@ -20,9 +20,9 @@ import java.util.Vector;
 public final class Tokenizer {
 
     /**
-     * The tokenizer starts in STATE_READING_NAME, whose value is 1.
+     * The tokenizer starts in STATE_READING_NAME.
      */
-    public int state = 1;
+    public int state = STATE_READING_NAME;
 
     public boolean lastWasEscape = false;
     public StringBuffer buffer;

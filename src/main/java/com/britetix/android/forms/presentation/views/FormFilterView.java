@@ -1,6 +1,7 @@
 package com.britetix.android.forms.presentation.views;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,12 +80,12 @@ public class FormFilterView extends FrameLayout implements View.OnClickListener 
         for (TextView button : buttons) {
             // An id that matches no button leaves all four styled as inactive.
             if (button.getId() == id) {
-                button.setTypeface(FontCache.get("sans-serif", 0));
+                button.setTypeface(FontCache.get("sans-serif", Typeface.NORMAL));
                 button.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                 // Theme styling is applied only to the active label, after its colour is set.
                 Theme.configureTextView(getContext(), button);
             } else {
-                button.setTypeface(FontCache.get("sans-serif-light", 0));
+                button.setTypeface(FontCache.get("sans-serif-light", Typeface.NORMAL));
                 button.setTextColor(ContextCompat.getColor(getContext(), R.color.list_item_secondary_text_color));
             }
         }

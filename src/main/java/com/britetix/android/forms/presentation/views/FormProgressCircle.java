@@ -216,16 +216,15 @@ public class FormProgressCircle extends View {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FormProgressCircle, defStyleAttr, 0);
 
-	    // The indices are positions within R.styleable.FormProgressCircle. The -1 marks a missing
-	    // bar width, which falls back to 10 px.
-	    barWidth = typedArray.getDimensionPixelSize(1, -1);
+	    // The -1 marks a missing bar width, which falls back to 10 px.
+	    barWidth = typedArray.getDimensionPixelSize(R.styleable.FormProgressCircle_fpc_barWidth, -1);
 
 	    if(barWidth == -1) {
 	        barWidth = 10;
 	    }
 
 		// A colour of 0 counts as unset, so fully transparent cannot be chosen from XML.
-		int color = typedArray.getColor(2, 0);
+		int color = typedArray.getColor(R.styleable.FormProgressCircle_fpc_circleColor, 0);
 	    if(color == 0) {
 	        circleColor.setColor(Color.parseColor("#ffffff"));
 	    }
@@ -234,7 +233,7 @@ public class FormProgressCircle extends View {
 	    }
 
 
-	    color = typedArray.getColor(0, 0);
+	    color = typedArray.getColor(R.styleable.FormProgressCircle_fpc_innerColor, 0);
 	    if(color == 0) {
 	        innerColor.setColor(Color.parseColor("#ffffff"));
 	    }
@@ -242,7 +241,7 @@ public class FormProgressCircle extends View {
 	        innerColor.setColor(color);
 	    }
 
-	    color = typedArray.getColor(3, 0);
+	    color = typedArray.getColor(R.styleable.FormProgressCircle_fpc_ringColor, 0);
 	    if(color == 0) {
 	        circleRing.setColor(Color.parseColor("#1057cc"));
 	    }
