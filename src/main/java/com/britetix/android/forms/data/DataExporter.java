@@ -129,7 +129,7 @@ public class DataExporter {
         long percent = this.bytesToWrite != 0 ? (100 * bytesWritten) / this.bytesToWrite : 100;
         Listener listener = this.listener;
         // The string resource must contain exactly one long placeholder for the percent.
-        String format = String.format(message.toString(), new Object[]{Long.valueOf(percent)});
+        String format = String.format(message.toString(), percent);
         if (listener != null) {
             listener.exportProgressed(format);
         }

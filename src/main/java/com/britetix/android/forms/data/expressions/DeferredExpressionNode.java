@@ -60,9 +60,7 @@ public final class DeferredExpressionNode extends Expression implements ValueLis
       return null;
     }
 
-    BooleanValue booleanValue = (BooleanValue) node;
-
-    return booleanValue;
+    return (BooleanValue) node;
   }
 
   /**

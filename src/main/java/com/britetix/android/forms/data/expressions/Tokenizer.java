@@ -227,16 +227,12 @@ public final class Tokenizer {
         case '(':
         case ')':
             terminateToken(TOKEN_NAME);
-            final Object obChar = Character.valueOf(cur);
-            final String s = obChar.toString();
-            tokens.addElement(new Token(TOKEN_SYMBOL, s));
+            tokens.addElement(new Token(TOKEN_SYMBOL, String.valueOf(cur)));
             break;
         case '[':
         case ']':
             terminateToken(TOKEN_NAME);
-            final Object obChar1 = Character.valueOf(cur);
-            final String s1 = obChar1.toString();
-            tokens.addElement(new Token(TOKEN_SYMBOL, s1));
+            tokens.addElement(new Token(TOKEN_SYMBOL, String.valueOf(cur)));
             break;
         case ' ':
         case '\t':

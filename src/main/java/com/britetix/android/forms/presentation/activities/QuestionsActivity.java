@@ -103,7 +103,7 @@ public abstract class QuestionsActivity extends FormTrackingActivity {
     Iterator<QuestionController> iterator = controllers.iterator();
 
     while(iterator.hasNext()) {
-      QuestionController questionController = (QuestionController)iterator.next();
+      QuestionController questionController = iterator.next();
       if (questionController.getQuestionIdentifier().equals(this.questionToMakeVisible)) {
         targetController = questionController;
         break;

@@ -154,7 +154,7 @@ public class RepeatQuestionActivity extends QuestionsActivity implements AnswerL
       for(int i = 0; i < answerCount; ++i) {
         Answer answer = answerArray[i];
         this.controllers.add(answer.createController());
-        this.questionsContainerLayout.addView(((QuestionController)this.controllers.lastElement()).onCreateView(this, this.questionsContainerLayout, this, this));
+        this.questionsContainerLayout.addView(this.controllers.lastElement().onCreateView(this, this.questionsContainerLayout, this, this));
         answer.addListener(this);
       }
     }

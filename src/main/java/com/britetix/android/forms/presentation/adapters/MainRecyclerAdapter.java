@@ -613,9 +613,9 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
                     // This reads the height. A hundred times it is far wider than a row, e.g. 48
                     // px gives 4800 px, so the bar is sized past the container in the state
                     // colour.
-                    int containerWidth = holder.progressBarContainer.getHeight();
+                    int containerHeight = holder.progressBarContainer.getHeight();
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.progressBar.getLayoutParams();
-                    params.width = (int) containerWidth * 100;
+                    params.width = containerHeight * 100;
                     holder.progressBar.setLayoutParams(params);
                     holder.progressBar.setBackgroundColor(ContextCompat.getColor(context, viewType.getColorId()));
                 });

@@ -30,7 +30,7 @@ public abstract class BaseFormFragment extends Fragment implements SwipeRefreshL
      */
     public int calculateFormProgress(@Nullable Submission submission) {
         if (submission == null) {
-            return (int) 0;
+            return 0;
         }
 
         double totalAnswers = 0;
