@@ -91,10 +91,10 @@ public class DataExporter {
         }
         this.files = new Vector<>();
         for (String fileName : this.context.fileList()) {
-            File fileStreamPath = this.context.getFileStreamPath(fileName);
-            if (fileStreamPath.exists() && fileStreamPath.isFile() && !fileStreamPath.isHidden()) {
-                this.files.add(fileStreamPath);
-                this.bytesToWrite += fileStreamPath.length();
+            File file = this.context.getFileStreamPath(fileName);
+            if (file.exists() && file.isFile() && !file.isHidden()) {
+                this.files.add(file);
+                this.bytesToWrite += file.length();
             }
         }
     }
@@ -129,9 +129,9 @@ public class DataExporter {
         long percent = this.bytesToWrite != 0 ? (100 * bytesWritten) / this.bytesToWrite : 100;
         Listener listener = this.listener;
         // The string resource must contain exactly one long placeholder for the percent.
-        String format = String.format(message.toString(), percent);
+        String progressMessage = String.format(message.toString(), percent);
         if (listener != null) {
-            listener.exportProgressed(format);
+            listener.exportProgressed(progressMessage);
         }
     }
 
@@ -172,10 +172,10 @@ public class DataExporter {
         }
         // Locale.US keeps the digits ASCII on every device. Millisecond precision keeps names from
         // colliding when exports run close together.
-        String format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new Date());
         StringBuilder sb = new StringBuilder();
         sb.append("DeviceMagicExport-");
-        sb.append(format);
+        sb.append(timestamp);
         sb.append(".data");
         String fileName = sb.toString();
         File deviceMagicExternalStorageDirectory = Utils.getDeviceMagicExternalStorageDirectory();

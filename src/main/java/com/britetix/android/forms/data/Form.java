@@ -42,8 +42,8 @@ public class Form extends SqlEntity implements Iterable<Question> {
      * lowercase ones. Titles are never null once constructed.
      */
     public static class AscendingTitleComparator implements Comparator<Form> {
-        public int compare(Form form, Form form2) {
-            return form.getTitle().compareTo(form2.getTitle());
+        public int compare(Form left, Form right) {
+            return left.getTitle().compareTo(right.getTitle());
         }
     }
 
@@ -304,20 +304,20 @@ public class Form extends SqlEntity implements Iterable<Question> {
                 if (question == null) {
                     return null;
                 }
-                Vector<Question> vector = new Vector<>();
-                vector.add(question);
+                Vector<Question> hierarchy = new Vector<>();
+                hierarchy.add(question);
                 for (int i = 2; i < tokens.size(); i++) {
-                    Object elementAt = tokens.elementAt(i);
+                    Object token = tokens.elementAt(i);
                     // Integer tokens are repeat indexes, not question identifiers
-                    if (!(elementAt instanceof Integer)) {
-                        Question question2 = getQuestion(vector.lastElement().getChildren(), elementAt);
-                        if (question2 == null) {
+                    if (!(token instanceof Integer)) {
+                        Question child = getQuestion(hierarchy.lastElement().getChildren(), token);
+                        if (child == null) {
                             return null;
                         }
-                        vector.add(question2);
+                        hierarchy.add(child);
                     }
                 }
-                return vector;
+                return hierarchy;
             }
         }
         return null;

@@ -12,7 +12,7 @@ public interface FormStoreListener {
     default void dispatchRemoved(@NonNull Form form) {
     }
 
-    default void dispatchUpdated(@NonNull Form form, Form form2) {
+    default void dispatchUpdated(@NonNull Form original, Form updated) {
     }
 
     default void formAdded(@NonNull Form form) {
@@ -21,7 +21,7 @@ public interface FormStoreListener {
     default void formRemoved(@NonNull Form form) {
     }
 
-    default void formUpdated(@NonNull Form form, @NonNull Form form2) {
+    default void formUpdated(@NonNull Form original, @NonNull Form updated) {
     }
 
     default void requiresLocationPermission() {
@@ -33,7 +33,7 @@ public interface FormStoreListener {
     default void savedSubmissionRemoved(@NonNull Submission submission) {
     }
 
-    default void savedSubmissionUpdated(@NonNull Submission submission, @NonNull Submission submission2) {
+    default void savedSubmissionUpdated(@NonNull Submission original, @NonNull Submission updated) {
     }
 
     default void uploadQueueSubmissionAdded(@NonNull Submission submission) {

@@ -81,9 +81,9 @@ public abstract class ServerTask implements Parcelable {
         FormsLog.logError(connector, getClass().getName(), "", tr);
     }
 
-    public void failed(ServerConnector connector, String str) {
+    public void failed(ServerConnector connector, String message) {
         failed(connector);
-        FormsLog.logError(connector, getClass().getName(), "", str);
+        FormsLog.logError(connector, getClass().getName(), "", message);
     }
 
     /**

@@ -225,17 +225,17 @@ public class RepeatAnswer extends Answer {
 
 	@Override
 	public void clone(Answer answer, Context context) {
-		RepeatAnswer re = (RepeatAnswer) answer;
-		this.answers = new Vector<AnswerGroup>(re.answers.size());
-		for (int i = 0; i < re.answers.size(); i++) {
-			AnswerGroup ag = re.answers.elementAt(i);
-			AnswerGroup ag2 = new AnswerGroup(this);
+		RepeatAnswer source = (RepeatAnswer) answer;
+		this.answers = new Vector<AnswerGroup>(source.answers.size());
+		for (int i = 0; i < source.answers.size(); i++) {
+			AnswerGroup ag = source.answers.elementAt(i);
+			AnswerGroup copy = new AnswerGroup(this);
 			// Children are matched by position, so both groups must have the same child layout,
 			// which holds when both come from the same question.
-			for (int index = 0; index < ag2.answers.length; index++) {
-				ag2.answers[index].clone(ag.answers[index], context);
+			for (int index = 0; index < copy.answers.length; index++) {
+				copy.answers[index].clone(ag.answers[index], context);
 			}
-			this.answers.add(ag2);
+			this.answers.add(copy);
 		}
 		super.clone(answer, context);
 	}

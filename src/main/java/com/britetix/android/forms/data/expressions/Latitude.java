@@ -16,9 +16,9 @@ public final class Latitude extends NumericExpression implements Function {
     public Number getNumericValue() {
         Number result = null;
         try {
-            LocationValue arg1 = args.getItem(0).asLocation();
+            LocationValue locationValue = args.getItem(0).asLocation();
             // A null location value also gives null.
-            Location location = arg1 == null ? null : arg1.getLocationValue();
+            Location location = locationValue == null ? null : locationValue.getLocationValue();
             if (null != location) {
                 result = new Number(location.getLatitude());
             }

@@ -33,8 +33,8 @@ public final class PathResolver {
 			
 			// Checked on the raw string, since tokenize() drops the leading '/'.
 			boolean isDocumentRootQualified = path.charAt(0) == '/';
-			Vector<Object> path1 = tokenize(path);
-			if(path1 == null || path1.size() == 0) {
+			Vector<Object> pathTokens = tokenize(path);
+			if(pathTokens == null || pathTokens.size() == 0) {
 				// exceptional
 				return null;
 			}
@@ -45,7 +45,7 @@ public final class PathResolver {
 				// resolved by this data model (e.g., user has specified /data and
 				// context up is /data1).
 				context = context.getRoot();
-				if(!context.getNodeName().equals(path1.elementAt(0))) {
+				if(!context.getNodeName().equals(pathTokens.elementAt(0))) {
 					return null; // can't be resolved with this data model
 				}
 				level = 1;
@@ -53,8 +53,8 @@ public final class PathResolver {
 
 			node = context;
 			// Takes one child per token, so the first match wins at every step.
-			for( ; level < path1.size(); ++level) {
-				Object token = path1.elementAt(level);
+			for( ; level < pathTokens.size(); ++level) {
+				Object token = pathTokens.elementAt(level);
 				
 				if(token instanceof Integer) {
 					// An index token picks the child at that position of the node reached so far.

@@ -73,13 +73,12 @@ class LocationViewActivity : BaseCompatActivity(), OnMapReadyCallback {
         setContentView(R.layout.location_view_activity)
         setToolbar(findViewById(R.id.toolbar))
         title = getString(R.string.location_view_title)
-        val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment)
-        val mapFragment1 = mapFragment as? SupportMapFragment
-        if (mapFragment1 != null) {
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as? SupportMapFragment
+        if (mapFragment != null) {
             if(savedInstanceState.isNone()) {
-                mapFragment1.retainInstance = true
+                mapFragment.retainInstance = true
             }
-            mapFragment1.getMapAsync(this)
+            mapFragment.getMapAsync(this)
         }
     }
 

@@ -615,18 +615,16 @@ public class MainActivity extends BaseCompatActivity implements OnFormFilterClic
                     intent.removeExtra("com.britetix.android.forms.LaunchArguments.formId");
                     intent.removeExtra("com.britetix.android.forms.LaunchArguments.formNamespace");
 
-                    FormStore formStore2 = FormStore.getInstance();
-
                     // look up by id, if we have an id
                     if (formId != -1) {
                         // A form id takes precedence; the namespace is only tried when no id was
                         // given (-1) or the id matched no form.
-                        form = formStore2.findFormById(formId);
+                        form = formStore.findFormById(formId);
                     }
 
                     // else, look up by namespace
                     if (form == null && !TextUtils.isEmpty(formNamespace)) {
-                        form = formStore2.findFormByNamespace(formNamespace);
+                        form = formStore.findFormByNamespace(formNamespace);
                     }
                 }
 

@@ -156,9 +156,9 @@ public class SketchCaptureActivity extends BaseCompatActivity implements View.On
                 setSelectedTool((SketchToolType) v.getTag());
                 toolsButtonSpring.setEndValue(isToolsMenuOpened ? 0f : 1f);
                 isToolsMenuOpened = !isToolsMenuOpened;
-                Drawable icon1 = getSketchIcon((SketchToolType) v.getTag()).getIcon();
-                icon1.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-                toolsIcon.setImageDrawable(icon1);
+                Drawable toolIcon = getSketchIcon((SketchToolType) v.getTag()).getIcon();
+                toolIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+                toolsIcon.setImageDrawable(toolIcon);
             });
             sketchToolsLayouts.add(layout);
             toolsMenuLayout.addView(layout);

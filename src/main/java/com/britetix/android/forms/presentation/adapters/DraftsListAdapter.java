@@ -263,8 +263,8 @@ public class DraftsListAdapter extends RecyclerView.Adapter<DraftsListAdapter.Dr
                 alertDialogBuilder.setTitle(R.string.saved_submission_delete_confirm_title);
                 alertDialogBuilder.setMessage(R.string.saved_submission_delete_confirm_message);
                 alertDialogBuilder.setPositiveButton(R.string.saved_submission_delete, (dialog, which) -> {
-                    DeleteSubmissionTask task1 = new DeleteSubmissionTask(activity);
-                    task1.execute(submission);
+                    DeleteSubmissionTask task = new DeleteSubmissionTask(activity);
+                    task.execute(submission);
                 });
                 alertDialogBuilder.setNegativeButton(R.string.saved_submission_cancel_delete, (dialog, which) -> {
                 });

@@ -133,9 +133,9 @@ public abstract class QuestionsFragment extends Fragment implements
             // Controllers are checked in list order, so the first visible one in the list is
             // returned. If the list changes during iteration, the error is logged and null is
             // returned.
-            for (QuestionController qlic : controllers) {
-                if (qlic.isVisibleOnScreen(hitRect)) {
-                    return qlic;
+            for (QuestionController controller : controllers) {
+                if (controller.isVisibleOnScreen(hitRect)) {
+                    return controller;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -223,11 +223,11 @@ public abstract class QuestionsFragment extends Fragment implements
 
         // The topmost visible question goes both to the bundle and to the listener. Nothing is
         // saved when no question is visible or answerPath is null.
-        QuestionController qlic = findTopmostVisibleQuestion();
-        if (qlic != null && answerPath != null) {
-            outState.putString(savedStateFirstVisibleQuestionKey, qlic.getQuestionIdentifier());
+        QuestionController controller = findTopmostVisibleQuestion();
+        if (controller != null && answerPath != null) {
+            outState.putString(savedStateFirstVisibleQuestionKey, controller.getQuestionIdentifier());
 
-            final String questionId = qlic.getQuestionIdentifier();
+            final String questionId = controller.getQuestionIdentifier();
             fragmentSavedStateListener.onSavedState(answerPath, questionId);
         }
     }
@@ -267,9 +267,9 @@ public abstract class QuestionsFragment extends Fragment implements
 
         QuestionController visibleQuestionController = null;
 
-        for (QuestionController qlic : controllers) {
-            if (qlic.getQuestionIdentifier().equals(questionToMakeVisible)) {
-                visibleQuestionController = qlic;
+        for (QuestionController controller : controllers) {
+            if (controller.getQuestionIdentifier().equals(questionToMakeVisible)) {
+                visibleQuestionController = controller;
                 break;
             }
         }

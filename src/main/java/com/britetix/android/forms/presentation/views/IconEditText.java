@@ -138,18 +138,18 @@ public class IconEditText extends FrameLayout {
 
 		// The icon and its surrounding layout both forward to the same listener. Clicks are
 		// ignored while no listener is set.
-		barcodeIconLayout.setOnClickListener(view1 -> {
+		barcodeIconLayout.setOnClickListener(v -> {
 			if (listener != null) {
 				listener.onClicked();
 			}
 		});
-		icon.setOnClickListener(view12 -> {
+		icon.setOnClickListener(v -> {
 			if (listener != null) {
 				listener.onClicked();
 			}
 		});
 		// Clearing the text fires the watcher below, which hides this button again.
-		clear.setOnClickListener(view13 -> input.setText(null));
+		clear.setOnClickListener(v -> input.setText(null));
 
 		input.addTextChangedListener(new TextWatcher() {
 			@Override
