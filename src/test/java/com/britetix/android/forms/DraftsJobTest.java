@@ -126,6 +126,13 @@ public class DraftsJobTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("deleted", () -> FormStore.getInstance().getSavedSubmissions(null).isEmpty()
                 && main.findViewById(R.id.empty_view).isShown());
+        // A draft saved while the tab is shown leaves it when deleted.
+        Submission later = filled(104, "/feedback/name", "Later");
+        FormStore.getInstance().saveSubmission(later);
+        until("added", () -> !main.findViewById(R.id.empty_view).isShown());
+        FormStore.getInstance().deleteSavedSubmission(later);
+        until("row gone", () -> ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 0
+                && main.findViewById(R.id.empty_view).isShown());
     }
 
     /** The text a question's field shows. */

@@ -117,6 +117,12 @@ public class FillFormTest {
         assertEquals(View.GONE, notes.getVisibility());
         click(controller("has_damage").getView(), "Yes");
         assertEquals("true", answer("has_damage"));
+        // Cleared from outside the control, a tap on Yes selects Yes again.
+        controller("has_damage").clear.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(answer("has_damage"));
+        click(controller("has_damage").getView(), "Yes");
+        assertEquals("true", answer("has_damage"));
         assertEquals(View.VISIBLE, notes.getVisibility());
         assertTrue(controller("area_m2").getAnswer().isRequiredFromUser());
         type("inspector", "Ann Lee");

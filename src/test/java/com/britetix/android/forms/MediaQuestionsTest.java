@@ -348,6 +348,33 @@ public class MediaQuestionsTest {
         assertEquals(form.getString(R.string.repeat_answer_too_few_error), parcels.getValidationError(form));
     }
 
+    @Test
+    public void readOnlyRepeatAndPhotoStayLockedWhenTheirAnswersChange() throws Exception {
+        // Read-only comes from the form's binds; these controllers are told so directly.
+        FormCompletionActivity inspection = open(101);
+        RepeatQuestionController items = (RepeatQuestionController) controllerAt(inspection, "/inspection/items");
+        items.updateReadonly(true);
+        items.answer.addAnswer();
+        Harness.runServerWork();
+        assertFalse(items.tableLayout.getChildAt(0).findViewById(R.id.clear).isEnabled());
+        inspection.clearActiveSubmissionAndFinish();
+
+        FormCompletionActivity form = open(102);
+        ImageQuestionController photo = controller(form, ImageQuestionController.class);
+        photo.updateReadonly(true);
+        File shot = new File(form.getCacheDir(), "shot.jpg");
+        writeJpeg(shot, 40, 40);
+        photo.answer.setAnswer(form, shot);
+        Harness.runServerWork();
+        assertFalse(photo.imageQuestionModel.hasCamera());
+        assertFalse(photo.imageQuestionModel.hasGallery());
+        shadowOf(form).clearNextStartedActivities();
+        photo.cameraIconLayout.performClick();
+        photo.galleryIconLayout.performClick();
+        Harness.runServerWork();
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
+    }
+
     static Form ready(long formId) throws InterruptedException {
         BooleanSupplier isReady = () -> FormStore.getInstance().findFormById(formId) != null
                 && FormStore.getInstance().findFormById(formId).getState() == Form.State.READY;

@@ -127,6 +127,11 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertEquals(server.baseUrl(), FormsApplication.getPrivateServerUrl());
         assertFalse(FormsApplication.isDiagnosticsLoggingOn());
+
+        settings = openSettings();
+        settings.findViewById(R.id.saveImageToGallerySwitch).performClick();
+        settings.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The server URL other jobs read: an emptied field goes back to the default server. */

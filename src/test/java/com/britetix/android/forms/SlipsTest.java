@@ -6,6 +6,7 @@ import android.os.Parcel;
 import com.britetix.android.forms.data.GarbageCollector;
 import com.britetix.android.forms.data.Resource;
 import com.britetix.android.forms.data.ResourceStore;
+import com.britetix.android.forms.data.answers.LocationAnswer;
 import com.britetix.android.forms.data.expressions.DataModelNode;
 import com.britetix.android.forms.data.expressions.ExpressionParser;
 import com.britetix.android.forms.data.expressions.Number;
@@ -63,6 +64,12 @@ public class SlipsTest {
         new Node("b", "2", root);
         assertEquals(3.0, ExpressionParser.parse(new Node("t", null, root), "sum(../a - ../b)")
                 .asNumeric().getNumericValue().doubleValue(), 0);
+    }
+
+    @Test
+    public void aLocationAtMinusOneIsReadBack() throws Exception {
+        assertEquals(-1.0, LocationAnswer.stringToLocation("lat=-1.0, long=36.8").getLatitude(), 0);
+        assertEquals(-1.0, LocationAnswer.stringToLocation("lat=51.5, long=-1.0, accuracy=3.0").getLongitude(), 0);
     }
 
     /** A numeric data model node with children. */

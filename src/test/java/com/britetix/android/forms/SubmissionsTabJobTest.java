@@ -102,6 +102,21 @@ public class SubmissionsTabJobTest {
         until("row gone", () -> adapter.getItemCount() == 1 && adapter.getModelByIdToServer(removed.getIdToServer()) == null);
     }
 
+    /** Queued into an empty list, a row hides the empty view; the last one leaving with no history shows it again. */
+    @Test
+    public void emptyViewFollowsTheUploadQueue() throws Exception {
+        assignedAndSynced().stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.bottomBar.selectTabWithId(R.id.submissions_tab);
+        until("empty", () -> main.findViewById(R.id.empty_view).isShown());
+        Submission queued = filled(104, "/feedback/name", "Ann", "/feedback/rating", "3");
+        FormStore.getInstance().queueForUpload(queued);
+        until("failed", () -> queued.getState() == Submission.State.UPLOAD_FAILED);
+        assertFalse(main.findViewById(R.id.empty_view).isShown());
+        FormStore.getInstance().removeFromUploadQueue(queued);
+        until("empty again", () -> main.findViewById(R.id.empty_view).isShown());
+    }
+
     /** Entries older than the days limit set in Settings leave the history; 0 days keeps none. */
     @Test
     public void historyKeepsTheDaysSetInSettings() {

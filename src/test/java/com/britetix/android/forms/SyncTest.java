@@ -98,6 +98,15 @@ public class SyncTest {
         await(main, "4 forms found");
         main.formFilter.yourForms.performClick();
         assertTrue(await(main, "1 forms found").contains("Delivery job JOB-1042"));
+        // A row updated while a search narrows the list comes back with the rest once the query is cleared.
+        ((SearchView) search.getActionView()).setQuery("", false);
+        ((SearchView) search.getActionView()).setQuery("Site", false);
+        await(main, "1 forms found");
+        Form site = FormStore.getInstance().findFormById(101);
+        ((AllFormFragment) tab(main)).formUpdated(site, site);
+        ShadowLooper.idleMainLooper();
+        ((SearchView) search.getActionView()).setQuery("", false);
+        assertTrue(await(main, "Photo report").contains("Delivery job JOB-1042"));
         search.collapseActionView();
 
         Class<?>[] tabs = {AllFormFragment.class, DispatchFormFragment.class, DraftsFormFragment.class, SubmissionsFormFragment.class};
