@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5, plain question types: form 101 "Site inspection" from the stand-in server, opened in
+ * Plain question types: form 101 "Site inspection" from the stand-in server, opened in
  * FormCompletionActivity as a tap on the forms list opens it, answered through its views.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the screens the white-label flag keeps off the app's routes, each started by its intent.
+ * The screens the white-label flag keeps off the app's routes, each started by its intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the how-to videos, listed from the stand-in server's video index. */
+/** The how-to videos, listed from the stand-in server's video index. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class HowToVideosTest {

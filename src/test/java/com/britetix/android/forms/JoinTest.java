@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-3: routing at start, the assignment check and joining an organisation, from BaseActivity
+ * Routing at start, the assignment check and joining an organisation, from BaseActivity
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

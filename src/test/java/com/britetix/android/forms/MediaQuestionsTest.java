@@ -88,7 +88,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5, the question types that reach the device (camera, gallery, touch, location, storage) and
+ * The question types that reach the device (camera, gallery, touch, location, storage) and
  * the nested ones: forms 102 "Photo report" and 101 "Site inspection" synced from the stand-in
  * server, opened in FormCompletionActivity as a tap on the forms list opens them. Robolectric is
  * the device: its camera, location manager and storage; Google Maps has no Play services there.

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: event reports and the diagnostics log handed to the server, and the one-time tours. */
+/** Event reports and the diagnostics log handed to the server, and the one-time tours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class ReportsTest {

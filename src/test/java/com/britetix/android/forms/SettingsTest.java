@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the Settings screen, and the settings other jobs read (server URL, history days). */
+/** The Settings screen, and the settings other screens read (server URL, history days). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class SettingsTest {
@@ -134,7 +134,7 @@ public class SettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The server URL other jobs read: an emptied field goes back to the default server. */
+    /** The server URL other screens read: an emptied field goes back to the default server. */
     @Test
     public void anEmptiedServerUrlMeansTheDefaultServer() throws Exception {
         SettingsActivity settings = openSettings();
@@ -145,7 +145,7 @@ public class SettingsTest {
         assertEquals(ServerConnection.DEVICE_MAGIC_BASE_URL, ServerConnection.serverUriBase());
     }
 
-    /** The history days other jobs read: a cleared field stores the 7-day default, and the limit prunes the history. */
+    /** The history days other screens read: a cleared field stores the 7-day default, and the limit prunes the history. */
     @Test
     public void historyDaysPruneTheSubmissionsHistory() throws Exception {
         SettingsActivity settings = openSettings();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The slips of issue 11, each through the code that had it. */
+/** Slips in the app's own logic, each through the code that had it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 

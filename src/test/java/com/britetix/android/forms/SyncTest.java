@@ -55,7 +55,7 @@ import standin.server.StandInServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the forms list and its sync with the server. */
+/** The forms list and its sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class SyncTest {

@@ -35,7 +35,7 @@ import standin.server.StandInServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: web-app sign-in from a QR code seen by the camera. */
+/** Web-app sign-in from a QR code seen by the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class WebAuthTest {
