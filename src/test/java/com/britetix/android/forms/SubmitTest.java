@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SubmitJobTest {
+public class SubmitTest {
 
     private StandInServer server;
 
@@ -62,7 +62,7 @@ public class SubmitJobTest {
     @Test
     public void photoReportIsValidatedUploadedAndDelivered() throws Exception {
         server = assignedAndSynced();
-        FormCompletionActivity form = DraftsJobTest.open(102);
+        FormCompletionActivity form = DraftsTest.open(102);
         type(form, "subject", "Boiler room");
         submit(form);
         Dialog refused = ShadowDialog.getLatestDialog();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DispatchJobTest {
+public class DispatchTest {
 
     private StandInServer server;
 
@@ -64,7 +64,7 @@ public class DispatchJobTest {
 
         tap(form.getWindow().getDecorView(), "Yes");
         type(form, "received_by", "Sam");
-        SubmitJobTest.submit(form);
+        SubmitTest.submit(form);
         delivered(job);
         until("gone", () -> viewWithText(main.mainContent, "Delivery job JOB-1042") == null && badge(main).isEmpty());
         assertTrue(FormStore.getInstance().getDispatchedForms(null).isEmpty());

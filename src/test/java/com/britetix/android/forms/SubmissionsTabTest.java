@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SubmissionsTabJobTest {
+public class SubmissionsTabTest {
 
     private StandInServer server;
 
