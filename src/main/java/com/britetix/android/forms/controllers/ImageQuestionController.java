@@ -89,7 +89,6 @@ public class ImageQuestionController extends QuestionController implements Image
     public TextView galleryText;
     public CoordinatorLayout coordinator;
     public ImageQuestionModel imageQuestionModel;
-    private boolean readonlyState;
 
     public ImageQuestionController(ImageAnswer answer) {
         this.answer = answer;
@@ -300,7 +299,6 @@ public class ImageQuestionController extends QuestionController implements Image
     @Override
     public void updateReadonly(boolean readonly) {
         super.updateReadonly(readonly);
-        this.readonlyState = readonly;
         // Read-only turns off both sources. The camera also needs hardware, and the gallery is off
         // for camera-only questions.
         this.imageQuestionModel.setHasCamera(ImageCapture.hasCamera
@@ -312,9 +310,9 @@ public class ImageQuestionController extends QuestionController implements Image
     public void updateUIVisibility() {
         // Availability here depends on hardware, on the camera-only setting and on read-only.
         this.imageQuestionModel.setHasCamera(ImageCapture.hasCamera
-                (FormsApplication.getAppContext()) && !this.readonlyState);
+                (FormsApplication.getAppContext()) && !isReadOnly());
         this.imageQuestionModel.setHasGallery(!this.answer.getQuestion().cameraOnly()
-                && !this.readonlyState);
+                && !isReadOnly());
         cameraCaptureIcon.setImageDrawable(new IconicsDrawable(FormsApplication.getAppContext())
                 .icon(CommunityMaterial.Icon.cmd_camera).color(Color.WHITE).sizeDp(25));
         galleryCaptureIcon.setImageDrawable(new IconicsDrawable(FormsApplication.getAppContext())
