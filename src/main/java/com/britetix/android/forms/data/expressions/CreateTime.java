@@ -8,8 +8,8 @@ public final class CreateTime extends DateTimeExpression implements Function {
     public ExpressionList args;
 
     public Number argValue(int index) {
-        if (args.getItem(index).asNumeric() == null) { return null; }
-        return args.getItem(index).asNumeric().getNumericValue();
+        NumericValue value = args.getItem(index).asNumeric();
+        return value == null ? null : value.getNumericValue();
     }
 
     @Override

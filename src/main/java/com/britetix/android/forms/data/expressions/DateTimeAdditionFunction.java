@@ -10,8 +10,10 @@ public abstract class DateTimeAdditionFunction extends DateTimeExpression implem
     @Override
     public Date getDateTimeValue() {
         // A null date or a null amount yields null rather than an exception.
-        Date dt = date.asDateTime() == null ? null : date.asDateTime().getDateTimeValue();
-        Number n = addition.asNumeric() == null ? null : addition.asNumeric().getNumericValue();
+        DateTimeValue dateValue = date.asDateTime();
+        NumericValue amountValue = addition.asNumeric();
+        Date dt = dateValue == null ? null : dateValue.getDateTimeValue();
+        Number n = amountValue == null ? null : amountValue.getNumericValue();
         if (dt == null || n == null) {
             return null;
         } else {

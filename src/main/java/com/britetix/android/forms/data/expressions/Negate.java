@@ -11,7 +11,7 @@ public final class Negate extends NumericUnaryExpression {
     @Override
     public Number getNumericValue() {
         // Computed as 0 minus the operand, so a null operand is handled by Number.subtract.
-        if (operand.asNumeric() == null) { return null; }
-        return Number.subtract(Number.ZERO, operand.asNumeric().getNumericValue());
+        NumericValue value = operand.asNumeric();
+        return value == null ? null : Number.subtract(Number.ZERO, value.getNumericValue());
     }
 }

@@ -16,8 +16,8 @@ public abstract class NumericBinaryExpression
 	 */
 	public Number leftValue() {
 		// A deferred path that resolves to no numeric node gives null, as an unanswered one does.
-		if (left.asNumeric() == null) { return null; }
-		return left.asNumeric().getNumericValue();
+		NumericValue value = left.asNumeric();
+		return value == null ? null : value.getNumericValue();
 	}
 	
 	/**
@@ -26,8 +26,8 @@ public abstract class NumericBinaryExpression
 	 * @return The value of the right operand.
 	 */
 	public Number rightValue() {
-		if (right.asNumeric() == null) { return null; }
-		return right.asNumeric().getNumericValue();
+		NumericValue value = right.asNumeric();
+		return value == null ? null : value.getNumericValue();
 	}
 	
 	/**
