@@ -192,12 +192,8 @@ public class SigningUpActivity extends Activity {
     @Override
     public void onDestroy() {
         BaseActivity.dismissDialog(dialog, "SigningUpActivity", "onDestroy");
-        if (pendingSendReceiver != null) {
-            BaseActivity.safelyUnregisterLocalReceiver(this, pendingSendReceiver);
-        }
-        if (pendingUpdateReceiver != null) {
-            BaseActivity.safelyUnregisterLocalReceiver(this, pendingUpdateReceiver);
-        }
+        BaseActivity.safelyUnregisterLocalReceiver(this, pendingSendReceiver);
+        BaseActivity.safelyUnregisterLocalReceiver(this, pendingUpdateReceiver);
 
         super.onDestroy();
     }
