@@ -80,8 +80,8 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
 
     public MainRecyclerAdapter(AllFormFragment allFragment, Activity activity, List<AllListModel> models) {
         this.models = models;
-        // original is copied before sorting, so it keeps the caller's order until
-        // updateFilterMirroredModels refreshes it.
+        // original is copied before sorting, so it keeps the caller's order until a row is added
+        // or updated.
         this.original = new ArrayList<>();
         this.original.addAll(models);
         this.activity = activity;
@@ -689,13 +689,6 @@ public class MainRecyclerAdapter extends SectionedRecyclerAdapter<MainRecyclerAd
         // stays grouped by type.
         int plusHeaders = index + model.getFormType().ordinal() + 1;
         return plusHeaders;
-    }
-
-    public final void updateFilterMirroredModels() {
-        // original becomes a copy of models as it is now, so the next filter pass starts from
-        // these rows.
-        original.clear();
-        original.addAll(models);
     }
 
     public void setSearching(Boolean searching) {
