@@ -69,14 +69,15 @@ public class DispatchListAdapter extends RecyclerView.Adapter<DispatchListAdapte
 	}
 
 	/**
-	 * The model must be in the list: indexOf gives -1 otherwise, and set then throws. The change
-	 * is reported at the updated model's position after sorting.
+	 * The model must be in the list: indexOf gives -1 otherwise, and set then throws. The sort can
+	 * move the row, so the move is reported with the change at the model's position after sorting.
 	 */
 	public void update(DispatchModel model, DispatchModel updatedModel) {
 		int index = this.models.indexOf(model);
 		this.models.set(index, updatedModel);
 		Collections.sort(this.models, new DispatchListComparator());
 		int newLocation = this.models.indexOf(updatedModel);
+		this.notifyItemMoved(index, newLocation);
 		this.notifyItemChanged(newLocation);
 	}
 	
