@@ -302,11 +302,12 @@ public class DraftsListAdapter extends RecyclerView.Adapter<DraftsListAdapter.Dr
     }
 
     public void update(DraftsModel oldItem, DraftsModel newItem) {
-        // oldItem must be in the list, or set(-1, ...) throws. The list is re-sorted afterwards
-        // and the change is notified at newItem's sorted index.
+        // oldItem must be in the list, or set(-1, ...) throws. The re-sort afterwards can move the
+        // row, so the move is notified with the change at newItem's sorted index.
         int position = models.indexOf(oldItem);
         models.set(position, newItem);
         Collections.sort(models, new DraftsListComparator());
+        notifyItemMoved(position, models.indexOf(newItem));
         notifyItemChanged(models.indexOf(newItem));
     }
 
