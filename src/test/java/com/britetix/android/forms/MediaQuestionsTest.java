@@ -35,6 +35,7 @@ import com.britetix.android.forms.controllers.TextQuestionControllerBase;
 import com.britetix.android.forms.data.Form;
 import com.britetix.android.forms.data.FormStore;
 import com.britetix.android.forms.data.Submission;
+import com.britetix.android.forms.data.answers.Answer;
 import com.britetix.android.forms.data.answers.RepeatAnswer;
 import com.britetix.android.forms.data.answers.StringAnswer;
 import com.britetix.android.forms.presentation.activities.BarcodeCaptureActivity;
@@ -288,9 +289,11 @@ public class MediaQuestionsTest {
         ((TextQuestionControllerBase) sub.controllers.get(0)).editText.setText("North yard");
         Harness.runServerWork();
         assertEquals("North yard", site.preview.getText().toString());
+        Answer place = sub.controllers.get(0).getAnswer();
         sub.closeForm();
         Harness.runServerWork();
         assertEquals(1, form.stackedLayout.getFormCount());
+        assertFalse(place.listeners.contains(sub));
 
         // The manual opens in another app through the FileProvider, from its copy in shared storage;
         // until that copy is made (off the UI thread) a tap only says it is not available yet.

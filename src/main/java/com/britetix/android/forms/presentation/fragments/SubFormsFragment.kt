@@ -191,6 +191,8 @@ class SubFormsFragment : QuestionsFragment(R.layout.fragment_sub_forms), AnswerL
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Pairs with addListener in onViewCreated.
+        answers?.forEach { it.removeListener(this) }
         scrollView = null
         topOfQuestionsMarkerView = null
     }
