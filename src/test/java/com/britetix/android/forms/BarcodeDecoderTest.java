@@ -49,9 +49,6 @@ public class BarcodeDecoderTest {
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
         decoder.configure(camera);
-        while (decoder.thread.handler == null) {
-            Thread.sleep(5);
-        }
         return shadowOf(camera);
     }
 
@@ -75,6 +72,14 @@ public class BarcodeDecoderTest {
         CountDownLatch decoded = new CountDownLatch(1);
         decoder.thread.handler.post(decoded::countDown);
         decoded.await();
+    }
+
+    @Test
+    public void aDecoderDestroyedAtOnceStopsItsThread() {
+        decoder = new BarcodeDecoder(new BarcodeQuestion(new ProtoQuestion("tag", "/report/tag")));
+        Thread thread = decoder.thread;
+        decoder.destroy();
+        assertFalse(thread.isAlive());
     }
 
     @Test

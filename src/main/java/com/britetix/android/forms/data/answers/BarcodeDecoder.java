@@ -31,10 +31,10 @@ public final class BarcodeDecoder extends Decoder implements Camera.PreviewCallb
      */
     public class DecoderThread extends Thread {
         /**
-         * Assigned on the decoder thread inside run(), so it stays null until that thread has
-         * started; anything posted through it before then throws NullPointerException.
+         * Assigned on the decoder thread inside run(). The constructor waits for it, so frames and
+         * destroy() always have it to post through.
          */
-        public Handler handler;
+        public volatile Handler handler;
 
         @Override
         public void run() {
@@ -90,6 +90,9 @@ public final class BarcodeDecoder extends Decoder implements Camera.PreviewCallb
         // The thread runs from construction onwards, and only destroy() quits its looper.
         thread = new DecoderThread();
         thread.start();
+        while (thread.handler == null) {
+            Thread.yield();
+        }
     }
 
     /**
