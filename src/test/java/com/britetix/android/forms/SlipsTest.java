@@ -1,6 +1,9 @@
 package com.britetix.android.forms;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Parcel;
 
 import com.britetix.android.forms.data.GarbageCollector;
@@ -12,11 +15,13 @@ import com.britetix.android.forms.data.expressions.ExpressionParser;
 import com.britetix.android.forms.data.expressions.Number;
 import com.britetix.android.forms.data.expressions.NumericValue;
 import com.britetix.android.forms.data.sql.ReferenceDataSqlHelper;
+import com.britetix.android.forms.presentation.views.DrawingCaptureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Vector;
@@ -70,6 +75,18 @@ public class SlipsTest {
     public void aLocationAtMinusOneIsReadBack() throws Exception {
         assertEquals(-1.0, LocationAnswer.stringToLocation("lat=-1.0, long=36.8").getLatitude(), 0);
         assertEquals(-1.0, LocationAnswer.stringToLocation("lat=51.5, long=-1.0, accuracy=3.0").getLongitude(), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSketchBackgroundSetBeforeLayoutShowsAtTheFirstDraw() {
+        DrawingCaptureView view = new DrawingCaptureView(RuntimeEnvironment.getApplication());
+        Bitmap plan = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        plan.eraseColor(Color.BLUE);
+        view.setBackground(plan, 0);
+        view.layout(0, 0, 10, 10);
+        view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        assertEquals(Color.BLUE, view.getBitmap().getPixel(5, 5));
     }
 
     /** A numeric data model node with children. */

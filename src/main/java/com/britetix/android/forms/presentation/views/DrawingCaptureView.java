@@ -102,15 +102,15 @@ public class DrawingCaptureView extends View {
     public void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn until a touch, a tool change or a background creates the canvas.
-        if (touchCanvas == null) {
-            return;
-        }
-
         // paint if existing
         if (newBackground != null) {
             // Applies a background that setBackground deferred because the view had no size yet.
             setBackground(newBackground, newBackgroundExifOrientation);
+        }
+
+        // Nothing is drawn until a touch, a tool change or a background creates the canvas.
+        if (touchCanvas == null) {
+            return;
         }
         // paint white if there is no bitmap
         if (bitmap == null) {
