@@ -21,7 +21,8 @@ import jonathanfinerty.once.Once;
 public class LocationsUtil {
 
     /**
-     * Holds the last activity passed to runLocator; the grant callback starts Locator with it.
+     * Holds the last activity passed to runLocator until its check's result arrives; the grant
+     * callback starts Locator with it.
      */
     public static Activity context;
 
@@ -67,6 +68,7 @@ public class LocationsUtil {
                                 Locator.start(context);
                             }
                         }
+                        context = null;
                     }
 
                     @Override
