@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import com.britetix.android.forms.data.answers.BarcodeDecoder;
 import com.britetix.android.forms.data.questions.BarcodeQuestion;
 import com.britetix.android.forms.data.questions.ProtoQuestion;
+import com.britetix.android.forms.presentation.util.QRDecoder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
@@ -75,10 +76,15 @@ public class BarcodeDecoderTest {
     }
 
     @Test
-    public void aDecoderDestroyedAtOnceStopsItsThread() {
+    public void decodersDestroyedAtOnceStopTheirThreads() {
         decoder = new BarcodeDecoder(new BarcodeQuestion(new ProtoQuestion("tag", "/report/tag")));
         Thread thread = decoder.thread;
         decoder.destroy();
+        assertFalse(thread.isAlive());
+        // The web sign-in's scanner.
+        QRDecoder qr = new QRDecoder();
+        thread = qr.thread;
+        qr.destroy();
         assertFalse(thread.isAlive());
     }
 

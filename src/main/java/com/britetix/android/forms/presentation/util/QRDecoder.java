@@ -40,8 +40,11 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
 
     public QRDecoder() {
         // The thread field initializer runs before this constructor body, so thread is already
-        // built when it is started here.
+        // built when it is started here. Frames and destroy() post through its handler.
         thread.start();
+        while (thread.handler == null) {
+            Thread.yield();
+        }
     }
 
     public void addListener(QrCodeResultListener listener) {
@@ -250,7 +253,7 @@ public final class QRDecoder extends Decoder implements Camera.PreviewCallback, 
 
     public class DecoderThread extends Thread {
 
-        public Handler handler;
+        public volatile Handler handler;
 
         @Override
         public void run() {
