@@ -307,8 +307,9 @@ public class DraftsListAdapter extends RecyclerView.Adapter<DraftsListAdapter.Dr
         int position = models.indexOf(oldItem);
         models.set(position, newItem);
         Collections.sort(models, new DraftsListComparator());
-        notifyItemMoved(position, models.indexOf(newItem));
-        notifyItemChanged(models.indexOf(newItem));
+        int newPosition = models.indexOf(newItem);
+        notifyItemMoved(position, newPosition);
+        notifyItemChanged(newPosition);
     }
 
     public void removeAll() {
